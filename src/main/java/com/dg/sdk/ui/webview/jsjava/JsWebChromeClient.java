@@ -1,0 +1,50 @@
+package com.dg.sdk.ui.webview.jsjava;
+
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public class JsWebChromeClient extends WebChromeClient {
+
+	private JsBridge jsCallback;
+	private boolean pageLoaded;
+
+	public JsWebChromeClient(String arg, Class clazz) {
+
+		if (arg != null) {
+			jsCallback = new JsBridge(arg, clazz);
+		}
+	}
+
+	@Override
+	public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+		result.confirm();
+		return true;
+	}
+
+	@Override
+	public void onProgressChanged(WebView view, int newProgress) {
+		if (jsCallback != null) {
+			if (newProgress > 10) {
+				if (!pageLoaded) {
+					view.loadUrl(jsCallback.getInjectScript());
+					pageLoaded = true;
+				} else if (newProgress >= 100) {
+					pageLoaded = false;
+				}
+			} else {
+				pageLoaded = false;
+			}
+		}
+		super.onProgressChanged(view, newProgress);
+	}
+
+	@Override
+	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+		result.confirm(jsCallback.handlePrompt(view, message));
+		return true;
+	}
+
+
+}
