@@ -313,7 +313,7 @@ public class DGSDK {
     }
 
     public void buy(Activity Context, String description, String productId, Map<String, String> extraValues, boolean move_level, DGSDKListener callback) {
-        IapManager.getInstance().pay(Context, description, productId, extraValues, move_level, callback);
+        IapManager.getInstance().purchase(Context, description, productId, extraValues, move_level, callback);
     }
 
     public void buy(String description, String productId, DGSDKListener callback) {

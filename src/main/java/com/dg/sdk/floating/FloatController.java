@@ -217,7 +217,7 @@ public class FloatController {
         HashMap<String, String> params = new HashMap();
         params.put(ConfigReader.getInstance().getUid() , userID);
         params.put(ConfigReader.getInstance().getGameId(), SdkState.getInstance().gameKey);
-        poller.send(activity, params);
+        poller.start(activity, params);
     }
 
     public void hideOnPause() {

@@ -7,7 +7,7 @@ package com.dg.sdk.floating;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-class IconTask implements Runnable {
+abstract class IconTask implements Runnable {
 
     public String iconName;
     public URL url;

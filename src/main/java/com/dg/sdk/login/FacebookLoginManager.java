@@ -72,7 +72,7 @@ public class FacebookLoginManager {
 
             activity.runOnUiThread(new LoginSuccessRunnable(this));
 
-            Map<String, String> params = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             params.put("userId", userId);
             params.put("token", token);
 

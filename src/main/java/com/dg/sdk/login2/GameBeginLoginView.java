@@ -32,10 +32,10 @@ import com.dg.sdk.model.CallbackResult;
 import com.dg.sdk.model.DGSDKUserModel;
 import com.dg.sdk.model.SdkState;
 import com.dg.sdk.ui.webview.WebViewManager;
-import com.dg.sdk.util.BaseOnClickListener;
+import com.dg.sdk.util.BaseClickListener;
 import com.dg.sdk.util.PrefsStore;
 import com.dg.sdk.util.RandomStringUtil;
-import com.dg.sdk.util.dialog.MessageHelper;
+import com.dg.sdk.util.message.MessageHelper;
 import com.dg.sdk.util.event.EventDispatcher;
 import com.dg.sdk.util.loading.LoadingOverlay;
 import com.dg.sdk.util.log.Logger;
@@ -49,7 +49,7 @@ import java.util.Map;
 /**
  * 登录页面视图
  */
-public class GameBeginLoginView extends BaseOnClickListener implements ViewTreeObserver.OnGlobalLayoutListener {
+public class GameBeginLoginView extends BaseClickListener implements ViewTreeObserver.OnGlobalLayoutListener {
     private Activity activity;
     private DGSDKListener loginListener;
 
@@ -509,7 +509,7 @@ public class GameBeginLoginView extends BaseOnClickListener implements ViewTreeO
     }
 
     @Override
-    public void onClick2(View v) {
+    public void onViewClick(View v) {
         ScreenUtil.update(activity);
         int viewId = v.getId();
 

@@ -41,8 +41,8 @@ import com.dg.sdk.util.config.ConfigReader;
 import com.dg.sdk.util.event.EventDispatcher;
 import com.dg.sdk.util.loading.LoadingOverlay;
 import com.dg.sdk.util.log.Logger;
-import com.dg.sdk.util.prompt.DownloadUtil;
-import com.dg.sdk.util.prompt.MessageHelper;
+import com.dg.sdk.util.dialog.DownloadUtil;
+import com.dg.sdk.util.message.MessageHelper;
 import com.dg.sdk.floating.FloatController;
 import com.dg.sdk.userinfo.UserInfoDialog;
 import com.el.sdk.R;
@@ -215,7 +215,7 @@ public class LoginManager2 extends BaseClickListener {
         HashMap<String, String> params = new HashMap<>();
         params.put(ConfigReader.getInstance().getUid(), SdkState.getInstance().currentUser.uid);
         params.put(ConfigReader.getInstance().getGameId(), SdkState.getInstance().gameKey);
-        poller.send(activity, params);
+        poller.start(activity, params);
     }
 
     private void initPendingListener() {
@@ -273,7 +273,7 @@ public class LoginManager2 extends BaseClickListener {
             CheckBox logView = activity.findViewById(R.id.gb_sdk_islog);
             logView.setChecked(SdkState.getInstance().isPaymentReady);
         }
-        ArrayList<String> loginOptions = SdkState.getInstance().config.loginTypes;
+        ArrayList<String> loginOptions = SdkState.getInstance().config.bindTypes;
         // With a null list both buttons stay. If "Facebook" is missing only Facebook hides, even
         // when "GameBegin" is also missing. The account button hides only when Facebook is listed
         // but "GameBegin" is not.
@@ -352,9 +352,7 @@ public class LoginManager2 extends BaseClickListener {
                         public void run() {
                             showLoginBanner();
                             openStartupPage();
-                            boolean showFloat = SdkState.getInstance().config.showFloat;
-                            String floatType = SdkState.getInstance().config.floatType;
-                            FloatController.getInstance().init(showFloat, floatType);
+                            FloatController.getInstance().setPosition(SdkState.getInstance().config.screenWidth, SdkState.getInstance().config.screenHeight);
                         }
                     });
                     sendUserInfo();
@@ -446,7 +444,7 @@ public class LoginManager2 extends BaseClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String url = SdkState.getInstance().config.noticeUrl;
+                String url = SdkState.getInstance().config.bannerUrl;
                 if (url == null) {
                     return;
                 }
@@ -495,7 +493,7 @@ public class LoginManager2 extends BaseClickListener {
 
     public void openWebView(Context context) {
         activity = (Activity) context;
-        String webUrl = SdkState.getInstance().config.noticeUrl;
+        String webUrl = SdkState.getInstance().config.bannerUrl;
         TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
         tipsWebViewManager.show(activity, webUrl);
     }

@@ -25,7 +25,7 @@ import com.dg.sdk.util.BaseClickListener;
 import com.dg.sdk.util.ValidateUtil;
 import com.dg.sdk.util.keyboard.KeyboardUtil;
 import com.dg.sdk.util.loading.LoadingOverlay;
-import com.dg.sdk.util.prompt.MessageHelper;
+import com.dg.sdk.util.message.MessageHelper;
 import com.el.sdk.R;
 
 import java.util.HashMap;

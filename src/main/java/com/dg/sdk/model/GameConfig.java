@@ -23,16 +23,16 @@ public class GameConfig {
     public Rect screenRect;
     public String sessionId;
     public boolean isDebug;
-    public boolean isAutoLogin;
-    public boolean isPayEnabled;
-    public boolean isLoginEnabled;
+    public boolean hidePayPage;
+    public boolean floatDisabled;
+    public boolean loaded;
     public String noticeUrl;
-    public String forumUrl;
+    public String pluginPackageName;
     public String walletUrl;
     public String payUrl;
-    public String termsUrl;
-    public String privacyUrl;
-    public String supportUrl;
+    public String pluginDownloadUrl;
+    public String walletPluginSwitch;
+    public String pluginVersion;
     
     public String qualifier;
     public String region;
@@ -45,12 +45,15 @@ public class GameConfig {
     public boolean isLandscape;
     public int orientation;
     public int density;
-    public String copyright;
+    public String privacyPolicyUrl;
     public String iconUrl;
+    public String updateSwitch;
+    public String permissionGuide;
+    public boolean showLoading;
     public ArrayList<String> loginTypes = new ArrayList<String>();
     public ArrayList<String> bindTypes = new ArrayList<String>();
-    public ArrayList<String> serviceTypes = new ArrayList<String>();
-    public ArrayList<AuxInfo> menuItems = new ArrayList<AuxInfo>();
+    public ArrayList<String> permissions = new ArrayList<String>();
+    public ArrayList<AuxInfo> auxInfoList = new ArrayList<AuxInfo>();
 
     /**
      * Package-private, so only classes in com.dg.sdk.model, such as SdkState, can create one.

@@ -7,15 +7,15 @@ public class ApiUrls {
     public static String baseUrl = "https://www.sdk-server.example";
     public static String backupBaseUrl = "https://www.sdk-server.example";
 
-    public static String hostOne = ConfigReader.getInstance().getServiceConfigUrl();
-    public static String pathOne = "/sdk/sign-token.api";
+    public static String primaryHost = ConfigReader.getInstance().getServiceConfigUrl();
+    public static String signTokenPath = "/sdk/sign-token.api";
 
-    public static String hostTwo = ConfigReader.getInstance().getSignInUrl();
-    public static String pathTwo = "/sdk/sign-registerApi.api";
+    public static String secondaryHost = ConfigReader.getInstance().getSignInUrl();
+    public static String signRegisterPath = "/sdk/sign-registerApi.api";
 
-    public static String hostThree = ConfigReader.getInstance().getForgetSendEmailUrl();
-    public static String hostFour = ConfigReader.getInstance().getServiceHostUrl();
-    public static String pathFour = "/sftlos/enter/go.api";
+    public static String tertiaryHost = ConfigReader.getInstance().getForgetSendEmailUrl();
+    public static String quaternaryHost = ConfigReader.getInstance().getFacebookLoginUrl();
+    public static String enterPath = "/sftlos/enter/go.api";
     public static String socketNamePath = "/sftlos/socket-getName.api";
 
     public static String fbLoginBindPath = "/sdk/sign-FBLoginBindApi.api";
@@ -25,16 +25,16 @@ public class ApiUrls {
 
     public static String uploadPath = "/sdk/service-upload.api";
 
-    public static String hostFive = ConfigReader.getInstance().getStatsUrl();
-    public static String hostSix = ConfigReader.getInstance().getServiceInitUrl();
+    public static String reportHost = ConfigReader.getInstance().getStatsUrl();
+    public static String menuHost = ConfigReader.getInstance().getServiceInitUrl();
 
-    public static String hostSeven = ConfigReader.getInstance().getServiceUpdatesUrl();
+    public static String updateHost = ConfigReader.getInstance().getServiceUpdatesUrl();
     public static String hostEight = ConfigReader.getInstance().getPayUrl();
     public static String receiptPath = "/pay/receipt-googleWalletNewApi.api";
 
     public static String adminLoginPath = "/sdk/sign-adminLoginApi.api";
 
-    public static String hostNine = ConfigReader.getInstance().getServiceCustomerLastTimeUrl();
+    public static String feedbackHost = ConfigReader.getInstance().getServiceCustomerLastTimeUrl();
     public static String bindByEmailPath = "/sdk/sign-bindByEmail.api";
 
     public static String buildUrl(boolean useBackupUrl, String pathString) {

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.dg.sdk.DGSDKListener;
 import com.dg.sdk.login.request.LogoutRequest;
-import com.dg.sdk.login.net.request.ManagerLoginRequest;
+import com.dg.sdk.login.request.UnknownLoginRequest;
 import com.dg.sdk.model.ConfigEntry;
 import com.dg.sdk.model.DGSDKUserModel;
 import com.dg.sdk.model.SdkState;
@@ -99,7 +99,7 @@ public class UserInfoDialog extends BaseClickListener {
         requestParams.put(ConfigReader.getInstance().getUserId(),uidInput.getText().toString());
         requestParams.put(ConfigReader.getInstance().getUid(),SdkState.getInstance().currentUser.uid);
 
-        ManagerLoginRequest loginRequest = new ManagerLoginRequest();
+        UnknownLoginRequest loginRequest = new UnknownLoginRequest();
         LoadingOverlay.show(activity);
         // The overlay shown above is dismissed only in this callback, on the UI thread, whether or
         // not the request succeeded.

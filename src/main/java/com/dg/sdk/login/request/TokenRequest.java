@@ -44,12 +44,12 @@ public class TokenRequest {
                     // this check, and data is then never set.
                     if (code != null && code.equalsIgnoreCase("1")) {
                         callbackResult.data = jsonObject.optString(ConfigReader.getInstance().getData());
-                        callbackResult.isSuccess = true;
+                        callbackResult.success = true;
                     }
                     Logger.error("jsonString = ", jsonString);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callbackResult.isSuccess = false;
+                    callbackResult.success = false;
                 }
                 if (listener != null) {
                     // The callback runs on the worker thread, not the UI thread.

@@ -112,7 +112,7 @@ public class ConfigRequest {
                             int bottom = ParseUtil.parseIntOrDefault(margin.optString(3), 0);
                             gameConfig.screenRect = new Rect(left, top, right, bottom);
                         }
-                        gameConfig.isAutoLogin = data.optBoolean("hidePayPage");
+                        gameConfig.hidePayPage = data.optBoolean("hidePayPage");
                         gameConfig.buildNumber = data.optString("language");
                         gameConfig.iconUrl = data.optString(ConfigReader.getInstance().getPublisher());
                         gameConfig.retryCount = data.optInt(ConfigReader.getInstance().getCopyrightIssue());
@@ -137,9 +137,9 @@ public class ConfigRequest {
 
                         JSONArray productIdSet = data.optJSONArray(ConfigReader.getInstance().getProductIdSet());
                         if(productIdSet != null) {
-                            gameConfig.serviceTypes.clear();
+                            gameConfig.permissions.clear();
                             for (int i = 0; i < productIdSet.length(); i++) {
-                                gameConfig.serviceTypes.add(productIdSet.optString(i));
+                                gameConfig.permissions.add(productIdSet.optString(i));
                             }
                         }
 
@@ -199,7 +199,7 @@ public class ConfigRequest {
                             gameConfig.zone = upay.optString("buildDate");
                         }
                         gameConfig.bannerUrl = data.optString(ConfigReader.getInstance().getBulletinUrl());
-                        gameConfig.copyright = data.optString(ConfigReader.getInstance().getPrivacyUrl());
+                        gameConfig.privacyPolicyUrl = data.optString(ConfigReader.getInstance().getPrivacyUrl());
                         //轮询间隔（分钟）
                         String strTime = data.optString(ConfigReader.getInstance().getUpdateCustomerTime());
                         if(strTime != null&& strTime.length() > 0){
@@ -209,7 +209,7 @@ public class ConfigRequest {
                             gameConfig.orientation = Integer.parseInt(strTime);
                         }
                         // True only for the exact integer 1; a missing key gives 0 and so false.
-                        gameConfig.isPayEnabled = (data.optInt(ConfigReader.getInstance().getHideFloatBtn()) == 1);
+                        gameConfig.floatDisabled = (data.optInt(ConfigReader.getInstance().getHideFloatBtn()) == 1);
 
 
                         JSONObject menuView = data.optJSONObject(ConfigReader.getInstance().getMenuView());
@@ -220,23 +220,22 @@ public class ConfigRequest {
 
                         JSONObject payAssistant = data.optJSONObject("payAssistant");
                         if(payAssistant != null) {
-                            gameConfig.privacyUrl = payAssistant.optString("status");
-                            gameConfig.termsUrl = payAssistant.optString("url");
-                            gameConfig.forumUrl = payAssistant.optString("packageName");
-                            gameConfig.supportUrl = payAssistant.optString("ver");
+                            gameConfig.walletPluginSwitch = payAssistant.optString("status");
+                            gameConfig.pluginDownloadUrl = payAssistant.optString("url");
+                            gameConfig.pluginPackageName = payAssistant.optString("packageName");
+                            gameConfig.pluginVersion = payAssistant.optString("ver");
 
                             // productList is read from data, not from payAssistant, but only when
-                            // a payAssistant block exists; items are appended to menuItems without
+                            // a payAssistant block exists; items are appended to auxInfoList without
                             // clearing, so each successful fetch adds them again.
                             JSONArray productList = data.optJSONArray("productList");
                             if( productList != null) {
                                 for (int i = 0; i < productList.length(); i++) {
                                     JSONObject item = productList.optJSONObject(i);
                                     AuxInfo assistantItem = new AuxInfo();
-                                    assistantItem.setProductId(item.optString("product_id"));
-                                    assistantItem.setCurrency(item.optString("currency"));
-                                    assistantItem.setPrice(item.optString("price"));
-                                    gameConfig.menuItems.add(assistantItem);
+                                    assistantItem.setName(item.optString("product_id"));
+                                    assistantItem.setDescription(item.optString("price"));
+                                    gameConfig.auxInfoList.add(assistantItem);
                                 }
                             }
                         }
@@ -244,7 +243,7 @@ public class ConfigRequest {
                         // Marks the config as loaded for login; if isPayPending was set before the
                         // config arrived, LoginManager2 is initialised on the UI thread and the
                         // flag is cleared so that init runs once.
-                        gameConfig.isLoginEnabled = true;
+                        gameConfig.loaded = true;
                         if(SdkState.getInstance().isPayPending){
                             activity.runOnUiThread(new Runnable() {
                                 @Override

@@ -75,17 +75,17 @@ class ItemListTask implements Runnable {
                     ConfigEntry entry = new ConfigEntry();
                     entry.key = item.optString("key");
                     item.optString("title");
-                    entry.icon = item.optString("icon");
-                    entry.href = item.optString("href");
-                    entry.time = item.optString("time");
+                    entry.label = item.optString("icon");
+                    entry.url = item.optString("href");
+                    entry.value = item.optString("time");
                     item.optString("langs");
                     item.optString("tms_effect");
                     item.optString("tms_expire");
                     configGroup.entries.add(entry);
                     // An entry whose time differs from the value saved under its key is flagged
                     // new and sets hasRequired; nothing here resets hasRequired to false.
-                    if(PrefsStore.differsFromStored(activity, entry.key, entry.time)){
-                        entry.isNew = true;
+                    if(PrefsStore.differsFromStored(activity, entry.key, entry.value)){
+                        entry.isEnabled = true;
                         configGroup.hasRequired = true;
                     }
                 }

@@ -5,7 +5,7 @@
 package com.dg.sdk.net.request;
 
 import com.dg.sdk.DGSDKConstant;
-import com.dg.sdk.util.download.DownloadUtil;
+import com.dg.sdk.util.dialog.DownloadUtil;
 
 class UpdateDialogTask implements Runnable {
     final UpdateFetchTask fetchTask;

@@ -232,6 +232,7 @@ public class WebViewManager {
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
 		CookieHelper.getInstance().syncCookies(activity, url);
+		webView.setJsBridge("GBSDK", GBFloat.class);
 		webView.loadUrl(url);
 
 		Logger.error("WebView", "" + url);

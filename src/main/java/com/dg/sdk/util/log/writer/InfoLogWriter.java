@@ -1,0 +1,29 @@
+package com.dg.sdk.util.log.writer;
+
+import android.util.Log;
+
+/**
+ * Writes one line at info level, led by the code that called Logger.
+ */
+public class InfoLogWriter extends BaseLogWriter {
+    private StackTraceElement caller;
+
+    public InfoLogWriter(String tag) {
+        super(tag);
+    }
+
+    @Override
+    protected void start() {
+        caller = findCaller();
+    }
+
+    @Override
+    protected void write(String msg) {
+        Log.i(tag, (caller == null ? "" : caller + ": ") + msg);
+    }
+
+    @Override
+    protected void finish() {
+        caller = null;
+    }
+}

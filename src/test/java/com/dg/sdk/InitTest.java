@@ -1,0 +1,62 @@
+package com.dg.sdk;
+
+import com.dg.sdk.model.GameConfig;
+import com.dg.sdk.model.SdkState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitTest extends SdkTestSupport {
+
+    @Test
+    public void initStoresTheGameAndCopiesTheBackendConfig() throws Exception {
+        final boolean[] ready = {false};
+        DGSDK.getInstance().initSDK(activity, "game", "key", false, new DGSDKListener() {
+            @Override
+            public void message(boolean status) {
+                ready[0] = status;
+            }
+        });
+        assertTrue(ready[0]);
+        assertTrue(SdkState.getInstance().isContextReady);
+        assertEquals("game", SdkState.getInstance().gameKey);
+
+        await(() -> SdkState.getInstance().config.loaded);
+        GameConfig config = SdkState.getInstance().config;
+        assertEquals(Arrays.asList("gem_60", "gem_300"), config.permissions);
+        assertEquals(Arrays.asList("Facebook", "GameBegin"), config.bindTypes);
+        assertFalse(config.hidePayPage);
+        assertFalse(config.floatDisabled);
+        assertEquals("com.example.payplugin", config.pluginPackageName);
+        assertEquals("3", config.pluginVersion);
+        assertEquals("gem_60", config.auxInfoList.get(0).getName());
+        assertEquals("0.99", config.auxInfoList.get(0).getDescription());
+        assertEquals(1, config.orientation);
+        assertTrue(config.bannerUrl.startsWith(server.url() + "/sdk/notice.html"));
+    }
+
+    @Test
+    public void aBackendThatIsDownIsAskedAgainUntilItAnswers() throws Exception {
+        pointAt("http://127.0.0.1:1");
+        DGSDK.getInstance().initSDK(activity, "game", "key", false);
+        Thread.sleep(500);
+        idle();
+        assertFalse(SdkState.getInstance().config.loaded);
+        pointAt(server.url());
+        await(() -> SdkState.getInstance().config.loaded);
+    }
+
+    @Test
+    public void initWithALanguageStoresIt() throws Exception {
+        DGSDK.getInstance().initSDK(activity, "game", "key", "ko", false);
+        assertEquals("ko", SdkState.getInstance().lastLoginType);
+    }
+}
