@@ -52,6 +52,9 @@ public abstract class SdkTestSupport {
         if (server == null) {
             server = BackendServer.start();
         }
+        server.events.clear();
+        server.payPages.clear();
+        server.uploads.clear();
         pointAt(server.url());
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
