@@ -2,9 +2,15 @@ package com.dg.sdk;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dg.sdk.backend.BackendServer;
+import com.dg.sdk.debounce.ThrottledClickListener;
+import com.dg.sdk.model.DGSDKUserModel;
 import com.dg.sdk.network.ApiUrls;
+import com.el.sdk.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +95,72 @@ public abstract class SdkTestSupport {
         idle();
     }
 
+    protected static void shadowOfMainLooperIdleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view as a player would; the SDK's one-second double-tap guard is reset first. */
+    protected static void click(View view) throws Exception {
+        View.OnClickListener listener = shadowOf(view).getOnClickListener();
+        if (listener instanceof ThrottledClickListener) {
+            Field last = ThrottledClickListener.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(listener, 0);
+        }
+        view.performClick();
+        idle();
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Logs in through the login and account pages with a name and password the backend knows. */
+    protected DGSDKUserModel loginAs(String name, String password) throws Exception {
+        final DGSDKUserModel[] user = {null};
+        DGSDK.getInstance().login(activity, new DGSDKListener() {
+            @Override
+            public void login(boolean result, String message, DGSDKUserModel model) {
+                if (result) {
+                    user[0] = model;
+                }
+            }
+        });
+        await(() -> view(R.id.game_login_account) != null);
+        click(view(R.id.game_login_account));
+        click(view(R.id.login_segment_login));
+        ((EditText) view(R.id.gb_login_username)).setText(name);
+        ((EditText) view(R.id.gb_login_psd)).setText(password);
+        click(view(R.id.gb_gamebegin_account));
+        await(() -> user[0] != null);
+        return user[0];
+    }
+
+    /** Registers a new account on the backend and logs in with it through the account page. */
+    protected DGSDKUserModel registerAndLogin(String name) throws Exception {
+        final DGSDKUserModel[] user = {null};
+        DGSDK.getInstance().login(activity, new DGSDKListener() {
+            @Override
+            public void login(boolean result, String message, DGSDKUserModel model) {
+                if (result) {
+                    user[0] = model;
+                }
+            }
+        });
+        await(() -> view(R.id.game_login_account) != null);
+        click(view(R.id.game_login_account));
+        await(() -> text(view(R.id.gb_login_username)).startsWith("player"));
+        ((EditText) view(R.id.gb_login_username)).setText(name);
+        click(view(R.id.gb_gamebegin_account));
+        await(() -> user[0] != null);
+        return user[0];
     }
 }
