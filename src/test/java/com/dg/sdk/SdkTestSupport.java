@@ -3,6 +3,9 @@ package com.dg.sdk;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +15,8 @@ import com.dg.sdk.model.DGSDKUserModel;
 import com.dg.sdk.network.ApiUrls;
 import com.el.sdk.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -121,6 +126,35 @@ public abstract class SdkTestSupport {
 
     protected static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** A JavaScript function argument, as the page passes one to a bridge method. */
+    protected static final Object JS_FUNCTION = new Object();
+
+    /**
+     * Calls a bridge method the way the injected script does: the call goes as JSON through the
+     * page's prompt to the WebView's chrome client, and its JSON answer comes back.
+     */
+    protected static String callJs(WebView webView, String method, Object... args) throws Exception {
+        JSONArray types = new JSONArray();
+        JSONArray values = new JSONArray();
+        int functions = 0;
+        for (Object arg : args) {
+            boolean function = arg == JS_FUNCTION;
+            types.put(function ? "function" : arg instanceof String ? "string" : arg instanceof Boolean ? "boolean" : "number");
+            values.put(function ? functions++ : arg);
+        }
+        String message = new JSONObject().put("method", method).put("types", types).put("args", values).toString();
+        final String[] answer = {null};
+        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) {
+                answer[0] = ((JsPromptResult) r).getStringResult();
+            }
+        });
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, webView.getUrl(), message, "", result);
+        idle();
+        return answer[0];
     }
 
     /** Logs in through the login and account pages with a name and password the backend knows. */

@@ -130,6 +130,8 @@ public class PermissionHelper {
         
         if (permResult != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "ActivityCompat.checkSelfPermission != PackageManager.PERMISSION_GRANTED");
+            // The caller's callback waits for the system's answer under this request code.
+            pendingCallbacks.put(requestCode, callback);
             // 检查权限授予策略
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 Log.i(TAG, "requestPermission shouldShowRequestPermissionRationale");
@@ -159,6 +161,12 @@ public class PermissionHelper {
      * onRequestPermissionsResult also reads it for the settings-dialog hint.
      */
     private static final HashMap<Integer, String> rationaleMessages = new HashMap<>();
+
+    /**
+     * The callback of each single-permission request still waiting for the system's answer, by
+     * request code; a grant for that code goes to it rather than to the result's own callback.
+     */
+    private static final HashMap<Integer, PermissionCallback> pendingCallbacks = new HashMap<>();
     /**
      * Shows the text for requestCode in a dialog that closes only through OK, and OK then issues
      * the system request under the same code.
@@ -253,9 +261,10 @@ public class PermissionHelper {
                     + ",length:" + grantResults.length);
 
             // 授权
+            PermissionCallback pending = pendingCallbacks.remove(requestCode);
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "onRequestPermissionsResult PERMISSION_GRANTED");
-                callback.onGranted(requestCode);
+                (pending != null ? pending : callback).onGranted(requestCode);
             }else{
                 Log.i(TAG, "onRequestPermissionsResult PERMISSION NOT GRANTED");
                 //use dialog
