@@ -198,7 +198,7 @@ public class BackendServer {
         out.flush();
     }
 
-    static Map<String, String> parseQuery(String query) throws IOException {
+    public static Map<String, String> parseQuery(String query) throws IOException {
         Map<String, String> map = new LinkedHashMap<>();
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
