@@ -80,6 +80,9 @@ public class AccountTest extends SdkTestSupport {
         assertEquals(View.GONE, view(R.id.gb_user_bind).getVisibility());
         click(view(R.id.gb_userinfo_close));
         assertNull(view(R.id.gb_userinfo_id));
+        DGSDK.getInstance().userInfo(activity, (View) null);
+        assertEquals(View.GONE, view(R.id.gb_userinfo_logout).getVisibility());
+        click(view(R.id.gb_userinfo_close));
 
         Recorder listener = new Recorder();
         await(() -> SdkState.getInstance().configGroup.entries.size() == 2);

@@ -1,11 +1,13 @@
 package com.dg.sdk;
 
+import com.dg.sdk.iap2.GoogleIapManager;
 import com.dg.sdk.model.GameConfig;
 import com.dg.sdk.model.SdkState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -41,6 +43,11 @@ public class InitTest extends SdkTestSupport {
         assertEquals("0.99", config.auxInfoList.get(0).getDescription());
         assertEquals(1, config.orientation);
         assertTrue(config.bannerUrl.startsWith(server.url() + "/sdk/notice.html"));
+        idle();
+        assertEquals("init appId=tapdb-app channel=stand-in version=null", ShadowLog.getLogsForTag("TapDB").get(0).msg);
+        java.lang.reflect.Field connected = GoogleIapManager.class.getDeclaredField("connected");
+        connected.setAccessible(true);
+        assertFalse(connected.getBoolean(GoogleIapManager.getInstance()));
     }
 
     @Test

@@ -88,9 +88,10 @@ public class LoginTest extends SdkTestSupport {
         pointAt("http://127.0.0.1:1");
         DGSDK.getInstance().initSDK(activity, "game", "key", false, null);
         Recorder game = new Recorder();
-        DGSDK.getInstance().login(activity, game);
+        DGSDK.getInstance().login(activity, true, game);
         idle();
         assertNull(view(R.id.game_login_account));
+        assertTrue(SdkState.getInstance().isPopupShown);
         pointAt(server.url());
         await(() -> game.calls.contains("loginShowUI"));
         assertEquals(View.VISIBLE, view(R.id.game_login_account).getVisibility());

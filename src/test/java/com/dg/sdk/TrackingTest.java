@@ -7,6 +7,7 @@ import com.dg.sdk.model.SdkState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -63,6 +64,7 @@ public class TrackingTest extends SdkTestSupport {
         sdk.onDestroy(activity);
 
         assertEquals("5", event("gb_Android_level").get("gb_Android_level"));
+        assertEquals("gb_Android_level Bundle[{gb_Android_level=5}]", ShadowLog.getLogsForTag("AppEventsLogger").get(1).msg);
         assertEquals("100", event("gb_coins").get("gb_coins"));
         assertEquals("sword", event("gb_shop").get("item"));
         assertEquals("town", event("gb_Android_scenes").get("gb_Android_scenes"));
