@@ -157,29 +157,29 @@ public abstract class SdkTestSupport {
         return answer[0];
     }
 
+    /** A step a test takes on the account page. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
     /** Logs in through the login and account pages with a name and password the backend knows. */
     protected DGSDKUserModel loginAs(String name, String password) throws Exception {
-        final DGSDKUserModel[] user = {null};
-        DGSDK.getInstance().login(activity, new DGSDKListener() {
-            @Override
-            public void login(boolean result, String message, DGSDKUserModel model) {
-                if (result) {
-                    user[0] = model;
-                }
-            }
+        return throughAccountPage(() -> {
+            click(view(R.id.login_segment_login));
+            ((EditText) view(R.id.gb_login_username)).setText(name);
+            ((EditText) view(R.id.gb_login_psd)).setText(password);
         });
-        await(() -> view(R.id.game_login_account) != null);
-        click(view(R.id.game_login_account));
-        click(view(R.id.login_segment_login));
-        ((EditText) view(R.id.gb_login_username)).setText(name);
-        ((EditText) view(R.id.gb_login_psd)).setText(password);
-        click(view(R.id.gb_gamebegin_account));
-        await(() -> user[0] != null);
-        return user[0];
     }
 
     /** Registers a new account on the backend and logs in with it through the account page. */
     protected DGSDKUserModel registerAndLogin(String name) throws Exception {
+        return throughAccountPage(() -> {
+            await(() -> text(view(R.id.gb_login_username)).startsWith("player"));
+            ((EditText) view(R.id.gb_login_username)).setText(name);
+        });
+    }
+
+    private DGSDKUserModel throughAccountPage(Step fill) throws Exception {
         final DGSDKUserModel[] user = {null};
         DGSDK.getInstance().login(activity, new DGSDKListener() {
             @Override
@@ -191,8 +191,7 @@ public abstract class SdkTestSupport {
         });
         await(() -> view(R.id.game_login_account) != null);
         click(view(R.id.game_login_account));
-        await(() -> text(view(R.id.gb_login_username)).startsWith("player"));
-        ((EditText) view(R.id.gb_login_username)).setText(name);
+        fill.run();
         click(view(R.id.gb_gamebegin_account));
         await(() -> user[0] != null);
         return user[0];

@@ -5,25 +5,14 @@ import android.util.Log;
 /**
  * Writes one line at debug level, led by the code that called Logger.
  */
-public class DebugLogWriter extends BaseLogWriter {
-    private StackTraceElement caller;
+public class DebugLogWriter extends InfoLogWriter {
 
     public DebugLogWriter(String tag) {
         super(tag);
     }
 
     @Override
-    protected void start() {
-        caller = findCaller();
-    }
-
-    @Override
-    protected void write(String msg) {
-        Log.d(tag, (caller == null ? "" : caller + ": ") + msg);
-    }
-
-    @Override
-    protected void finish() {
-        caller = null;
+    protected int priority() {
+        return Log.DEBUG;
     }
 }

@@ -3,13 +3,18 @@ package com.dg.sdk.util.log.writer;
 import android.util.Log;
 
 /**
- * Writes one line at info level, led by the code that called Logger.
+ * Writes one line at info level, led by the code that called Logger; the other levels' writers
+ * change only the priority.
  */
 public class InfoLogWriter extends BaseLogWriter {
     private StackTraceElement caller;
 
     public InfoLogWriter(String tag) {
         super(tag);
+    }
+
+    protected int priority() {
+        return Log.INFO;
     }
 
     @Override
@@ -19,7 +24,7 @@ public class InfoLogWriter extends BaseLogWriter {
 
     @Override
     protected void write(String msg) {
-        Log.i(tag, (caller == null ? "" : caller + ": ") + msg);
+        Log.println(priority(), tag, (caller == null ? "" : caller + ": ") + msg);
     }
 
     @Override
