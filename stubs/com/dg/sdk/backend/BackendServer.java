@@ -40,8 +40,6 @@ public class BackendServer {
 
     /** Each report that reached /sdk/stats.api, with its action and values. */
     public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    /** The query of each pay page served. */
-    public final List<Map<String, String>> payPages = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Each upload's form fields, with the stored file's size under "fileSize". */
     public final List<Map<String, String>> uploads = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -424,9 +422,8 @@ public class BackendServer {
 
     private String page(String path, Map<String, String> query) {
         if (path.equals("/sdk/pay.html")) {
-            payPages.add(query);
             String product = escape(query.getOrDefault("productId", ""));
-            String order = "order-" + payPages.size();
+            String order = "order-" + System.currentTimeMillis();
             return "<html><body><h1>Buy " + product + "</h1>"
                     + "<button onclick=\"GBSDK.onChargeRequest('" + order + "','" + product + "','0.99','USD','0.99','" + product + "')\">Request</button>"
                     + "<button onclick=\"GBSDK.GoogleWallet('" + product + "','" + order + "','location.reload()')\">Google Play</button>"

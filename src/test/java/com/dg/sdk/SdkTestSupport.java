@@ -64,7 +64,6 @@ public abstract class SdkTestSupport {
             server = BackendServer.start();
         }
         server.events.clear();
-        server.payPages.clear();
         server.uploads.clear();
         pointAt(server.url());
         controller = Robolectric.buildActivity(Activity.class).setup();
