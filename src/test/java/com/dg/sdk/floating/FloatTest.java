@@ -114,9 +114,8 @@ public class FloatTest extends SdkTestSupport {
         assertEquals(View.GONE, button.countText.getVisibility());
         server.replyToFeedback("10001");
         shadowOfMainLooperIdleFor(61000);
-        await(() -> SdkState.getInstance().hasNewFeedback);
-        idle();
-        assertEquals(View.VISIBLE, button.countText.getVisibility());
+        await(() -> button.countText.getVisibility() == View.VISIBLE);
+        assertTrue(SdkState.getInstance().hasNewFeedback);
     }
 
     @Test
