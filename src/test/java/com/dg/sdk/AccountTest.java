@@ -110,8 +110,7 @@ public class AccountTest extends SdkTestSupport {
     public void aTestUserCanLogInAsAnotherUid() throws Exception {
         initSdk();
         DGSDKUserModel other = registerAndLogin("other" + System.nanoTime() % 1000000);
-        DGSDK.getInstance().logout(activity, null);
-        await(() -> !DGSDK.getInstance().isLogined());
+        logOutAndWait();
         PrefsStore.saveUser(activity, new DGSDKUserModel());
         loginAs("tester", "tester123");
         DGSDK.getInstance().userInfo(activity, new Recorder());

@@ -164,8 +164,7 @@ public class LoginTest extends SdkTestSupport {
         initSdk();
         String name = newName();
         registerAndLogin(name);
-        DGSDK.getInstance().logout(activity, null);
-        await(() -> !DGSDK.getInstance().isLogined());
+        logOutAndWait();
         Recorder game = new Recorder();
         DGSDK.getInstance().login(activity, game);
         await(() -> game.calls.contains("loginShowUI"));
@@ -211,8 +210,7 @@ public class LoginTest extends SdkTestSupport {
         assertEquals(user.uid, again.user.uid);
         assertFalse(again.calls.contains("loginShowUI"));
 
-        DGSDK.getInstance().logout(activity, null);
-        await(() -> !DGSDK.getInstance().isLogined());
+        logOutAndWait();
         Recorder afterLogout = new Recorder();
         DGSDK.getInstance().login(activity, afterLogout);
         await(() -> afterLogout.calls.contains("loginShowUI"));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dg.sdk.backend.BackendServer;
 import com.dg.sdk.debounce.ThrottledClickListener;
+import com.dg.sdk.login2.LoginManager2;
 import com.dg.sdk.model.DGSDKUserModel;
 import com.dg.sdk.network.ApiUrls;
 import com.el.sdk.R;
@@ -156,6 +157,18 @@ public abstract class SdkTestSupport {
         return answer[0];
     }
 
+    /** Logs out and waits until the backend has ended the session. */
+    protected void logOutAndWait() throws Exception {
+        final boolean[] done = {false};
+        DGSDK.getInstance().logout(activity, new DGSDKListener() {
+            @Override
+            public void logout(boolean result) {
+                done[0] = result;
+            }
+        });
+        await(() -> done[0]);
+    }
+
     /** A step a test takes on the account page. */
     protected interface Step {
         void run() throws Exception;
@@ -192,7 +205,10 @@ public abstract class SdkTestSupport {
         click(view(R.id.game_login_account));
         fill.run();
         click(view(R.id.gb_gamebegin_account));
-        await(() -> user[0] != null);
+        Field inProgress = LoginManager2.class.getDeclaredField("loginInProgress");
+        inProgress.setAccessible(true);
+        // The login's worker thread clears its in-progress flag only after the game has heard.
+        await(() -> user[0] != null && !inProgress.getBoolean(LoginManager2.getInstance()));
         return user[0];
     }
 }
