@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.BadPaddingException;
@@ -24,21 +23,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class CryptoUtil {
 
     /**
-     * Sixteen hex characters of SHA-256 over the timestamp, salted differently for the IV and the
+     * Sixteen hex characters of the digest of the timestamp, salted differently for the IV and the
      * key, so both are AES-128 sized.
      */
     public static String derive(String flayTms, boolean isIv) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(((isIv ? "iv:" : "key:") + flayTms).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (int i = 0; i < 8; i++) {
-                hex.append(String.format("%02x", digest[i] & 0xff));
-            }
-            return hex.toString();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return EventLogger.hash((isIv ? "iv:" : "key:") + flayTms).substring(0, 16);
     }
 
     public static String encrypt(String key, String iv, String text) throws UnsupportedEncodingException {
