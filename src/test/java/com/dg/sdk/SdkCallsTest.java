@@ -99,12 +99,22 @@ public class SdkCallsTest extends SdkTestSupport {
     }
 
     @Test
-    public void permissionsAlreadyHeldNeedNoRequest() throws Exception {
+    public void permissionsAlreadyHeldNeedNoRequestAndTheListenerHearsAtOnce() throws Exception {
         initSdk();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         DGSDK.getInstance().setSDKPermission(new String[]{Manifest.permission.CAMERA});
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(SdkState.getInstance().isSandbox);
+
+        final List<Boolean> heard = new ArrayList<>();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DGSDK.getInstance().setSDKPermission(new String[]{Manifest.permission.RECORD_AUDIO}, new DGSDKListener() {
+            @Override
+            public void message(boolean status) {
+                heard.add(status);
+            }
+        });
+        assertEquals("[true]", heard.toString());
     }
 
     @Test
@@ -118,6 +128,8 @@ public class SdkCallsTest extends SdkTestSupport {
 
         DGSDK.getInstance().setLanguage(activity, DGSDKConstant.DG_LANGUAGE_JA);
         assertEquals("ja", SdkState.getInstance().lastLoginType);
+        Context japanese = DGSDK.getInstance().languageNewContent(activity, DGSDKConstant.DG_LANGUAGE_JA);
+        assertEquals(Locale.JAPAN, japanese.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test

@@ -224,8 +224,8 @@ public class FloatController {
         if (SdkState.getInstance().config.floatDisabled) {
             return;
         }
-        // Runs only while visible is already false, hiding the button view without detaching it.
-        if (!visible && this.activity != null) {
+        // Hides the shown button view without detaching it.
+        if (visible && this.activity != null) {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

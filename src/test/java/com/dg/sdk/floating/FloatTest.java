@@ -124,6 +124,12 @@ public class FloatTest extends SdkTestSupport {
         DGSDK.getInstance().floatingButton(30, 200);
         DGSDK.getInstance().hideFloatingButton();
         idle();
+        assertEquals(View.GONE, button.getVisibility());
+        assertFalse(floatVisible());
+        DGSDK.getInstance().showWebView(activity, server.url() + "/sdk/user.html");
+        idle();
+        WebViewManager.getInstance().close();
+        await(this::floatVisible);
         assertTrue(button.isShown());
 
         DGSDK.getInstance().showWebView(activity, server.url() + "/sdk/user.html");

@@ -57,6 +57,9 @@ public class LocaleHelper {
             case "ko":
                 locale = Locale.KOREA;
                 break;
+            case "ja":
+                locale = Locale.JAPAN;
+                break;
             case "zh-cn":
                 locale = Locale.SIMPLIFIED_CHINESE;
                 break;

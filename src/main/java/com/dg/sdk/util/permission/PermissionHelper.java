@@ -224,8 +224,8 @@ public class PermissionHelper {
     private static final int REQUEST_CODE = 100;
 
     /**
-     * Set by requestPermissionsWithListener and notified only when a multi-permission result comes
-     * back fully granted.
+     * Set by requestPermissionsWithListener and notified only when its permissions are all held,
+     * at once or when a multi-permission result comes back fully granted.
      */
     private static DGSDKListener listener;
 
@@ -324,9 +324,10 @@ public class PermissionHelper {
     /**
      * Requests every missing permission in the array under REQUEST_CODE. Never-asked or blocked
      * ones go first; the rationale ones are requested, after an explanatory dialog, only when none
-     * of the first kind remain; if nothing is missing, onGranted(REQUEST_CODE) runs at once, then
-     * the permission guide. For [CAMERA never asked, SEND_SMS denied once] only CAMERA is
-     * requested now, and SEND_SMS is handled when the result reaches onMultiResult.
+     * of the first kind remain; if nothing is missing, onGranted(REQUEST_CODE) runs at once, the
+     * stored listener hears true, then the permission guide runs. For [CAMERA never asked,
+     * SEND_SMS denied once] only CAMERA is requested now, and SEND_SMS is handled when the result
+     * reaches onMultiResult.
      */
     public static void requestMultiPermissions(final Activity activity, final String[] permissions, PermissionCallback callback) {
         // 设置activity变量为当前活动
@@ -364,21 +365,23 @@ public class PermissionHelper {
                         }
                     });
         } else {
-            // This path calls back synchronously, before requestPermissionsWithListener stores its
-            // listener, and notifies no listener.
+            // Nothing is missing: like a full grant in onMultiResult, the stored listener hears true.
             callback.onGranted(REQUEST_CODE);
+            if(listener != null){
+                listener.message(true);
+            }
             showPermissionGuide();
         }
     }
 
     /**
-     * The listener is stored after requestMultiPermissions returns but before the system result is
-     * delivered, so onMultiResult sees it; it replaces any listener from an earlier call.
+     * The listener is stored before the request, so both the nothing-missing branch and
+     * onMultiResult see it; it replaces any listener from an earlier call.
      */
     public static void requestPermissionsWithListener(final Activity activity, final String[] permissions, PermissionCallback callback,
                                                       DGSDKListener eventListener) {
-        requestMultiPermissions(activity, permissions, callback);
         listener = eventListener;
+        requestMultiPermissions(activity, permissions, callback);
     }
 
     /**
