@@ -140,7 +140,7 @@ public class DGSDK {
             if (v == null) {
                 return;
             }
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) { // for new api versions
             View decorView = activity.getWindow().getDecorView();
             if (decorView == null) {

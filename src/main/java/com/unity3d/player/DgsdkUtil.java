@@ -217,8 +217,8 @@ public class DgsdkUtil {
 
                 super.login(isSuccess, message, model);
 
-                // Only a successful login is reported; on failure nothing reaches Unity from this
-                // callback.
+                // A success sends the user, a failure its status and message, both to
+                // CallBack_login.
                 if (isSuccess) {
                     Log.i(TAG, "uid = " + model.uid);
                     Log.i(TAG, "userName = " + model.userName);
@@ -234,6 +234,12 @@ public class DgsdkUtil {
                     params.put("uid", model.uid);
                     params.put("uname", model.userName);
                     params.put("token", model.token);
+                    UnityPlayer.UnitySendMessage(back_obj_name, "CallBack_login", mapJsonString(params));
+                } else {
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("status", "0");
+                    params.put("isSuccess", "0");
+                    params.put("message", message);
                     UnityPlayer.UnitySendMessage(back_obj_name, "CallBack_login", mapJsonString(params));
                 }
 

@@ -73,6 +73,9 @@ public class AccountTest extends SdkTestSupport {
     @Test
     public void theUserPanelShowsTheRowsTheUserMayUse() throws Exception {
         initSdk();
+        DGSDK.getInstance().userInfo(activity);
+        assertEquals(View.GONE, view(R.id.gb_user_bind).getVisibility());
+        click(view(R.id.gb_userinfo_close));
         registerAndLogin("panel" + System.nanoTime() % 1000000);
         DGSDK.getInstance().userInfo(activity);
         assertEquals(View.GONE, view(R.id.gb_userinfo_logout).getVisibility());

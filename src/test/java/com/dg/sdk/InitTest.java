@@ -1,14 +1,19 @@
 package com.dg.sdk;
 
+import android.graphics.Rect;
+
+import com.dg.sdk.backend.BackendServer;
 import com.dg.sdk.iap2.GoogleIapManager;
 import com.dg.sdk.model.GameConfig;
 import com.dg.sdk.model.SdkState;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -45,7 +50,7 @@ public class InitTest extends SdkTestSupport {
         assertTrue(config.bannerUrl.startsWith(server.url() + "/sdk/notice.html"));
         idle();
         assertEquals("init appId=tapdb-app channel=stand-in version=null", ShadowLog.getLogsForTag("TapDB").get(0).msg);
-        java.lang.reflect.Field connected = GoogleIapManager.class.getDeclaredField("connected");
+        Field connected = GoogleIapManager.class.getDeclaredField("connected");
         connected.setAccessible(true);
         assertFalse(connected.getBoolean(GoogleIapManager.getInstance()));
     }
@@ -59,6 +64,23 @@ public class InitTest extends SdkTestSupport {
         assertFalse(SdkState.getInstance().config.loaded);
         pointAt(server.url());
         await(() -> SdkState.getInstance().config.loaded);
+    }
+
+    @Test
+    public void aConfigWithoutMarginsOrWithAWordForThePollIntervalStillLoads() throws Exception {
+        Field data = BackendServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JSONObject config = ((JSONObject) data.get(server)).getJSONObject("config");
+        Object margin = config.getJSONObject("view").remove("margin");
+        config.put("updateCustomerTime", "soon");
+        try {
+            initSdk();
+            assertEquals(new Rect(0, 0, 0, 0), SdkState.getInstance().config.screenRect);
+            assertEquals(0, SdkState.getInstance().config.orientation);
+        } finally {
+            config.getJSONObject("view").put("margin", margin);
+            config.put("updateCustomerTime", "1");
+        }
     }
 
     @Test

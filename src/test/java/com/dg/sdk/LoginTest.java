@@ -7,9 +7,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dg.sdk.login2.LoginManager2;
 import com.dg.sdk.model.DGSDKUserModel;
 import com.dg.sdk.model.SdkState;
 import com.dg.sdk.ui.webview.TipsWebViewManager;
+import com.dg.sdk.util.event.EventDispatcher;
 import com.el.sdk.R;
 
 import org.junit.Test;
@@ -231,6 +233,13 @@ public class LoginTest extends SdkTestSupport {
         idle();
         assertNotNull(view(R.id.game_login_fb));
         assertTrue(game.calls.contains("click sdk_facebook"));
+        EventDispatcher.getInstance().notifyListeners(100);
+        idle();
+        assertNotNull(view(R.id.game_login_fb));
+        click(view(R.id.game_login_fb));
+        DGSDK.getInstance().onActivityResult(1, Activity.RESULT_FIRST_USER, null);
+        idle();
+        assertTrue(game.calls.contains("login false"));
 
         String fbId = "fb" + System.nanoTime();
         click(view(R.id.game_login_fb));
@@ -256,6 +265,26 @@ public class LoginTest extends SdkTestSupport {
         assertNull(view(R.id.gb_userinfo_id));
         assertNull(view(R.id.game_login_fb));
         assertEquals(user.uid, SdkState.getInstance().currentUser.uid);
+    }
+
+    @Test
+    public void aBindAskedForByTheGameTellsItTheOutcome() throws Exception {
+        initSdk();
+        String fbId = "bind" + System.nanoTime();
+        registerAndLogin(newName());
+        Recorder first = new Recorder();
+        LoginManager2.getInstance().bindActivity(activity, first);
+        click(view(R.id.game_login_fb));
+        DGSDK.getInstance().onActivityResult(1, Activity.RESULT_OK, facebookResult(fbId));
+        await(() -> first.calls.contains("message true"));
+
+        logOutAndWait();
+        loginAs("tester", "tester123");
+        Recorder second = new Recorder();
+        LoginManager2.getInstance().bindActivity(activity, second);
+        click(view(R.id.game_login_fb));
+        DGSDK.getInstance().onActivityResult(1, Activity.RESULT_OK, facebookResult(fbId));
+        await(() -> second.calls.contains("message false"));
     }
 
     @Test

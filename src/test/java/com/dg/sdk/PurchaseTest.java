@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -163,6 +165,8 @@ public class PurchaseTest extends SdkTestSupport {
         loggedInWithRole();
         SdkState.getInstance().config.walletPluginSwitch = "on";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = new File(activity.getExternalFilesDir("tools"), "3.apk");
+        Files.write(apk.toPath(), new byte[1200001]);
         DGSDK.getInstance().buy(activity, "gem_60", "note", new Buyer());
         callJs(page(), "GoogleWallet", "gem_60", "order-6", "done()");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,7 +175,6 @@ public class PurchaseTest extends SdkTestSupport {
         idle();
         await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
                 && activity.getString(R.string.gb_install_allow_source_permission).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        File apk = new File(activity.getExternalFilesDir("tools"), "3.apk");
         assertEquals(64 * 1024, apk.length());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -184,6 +187,22 @@ public class PurchaseTest extends SdkTestSupport {
         Uri uri = install.getData();
         assertEquals("content", uri.getScheme());
         assertEquals(activity.getPackageName() + ".fileprovider", uri.getAuthority());
+    }
+
+    @Test
+    public void aFailedBackgroundDownloadOfThePluginIsTriedAgain() throws Exception {
+        initSdk();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = SdkState.getInstance().config.pluginDownloadUrl;
+        SdkState.getInstance().config.pluginDownloadUrl = "http://127.0.0.1:1/pay-plugin.apk";
+        AppUpdater.getInstance().update(activity);
+        Field downloading = AppUpdater.class.getDeclaredField("downloading");
+        downloading.setAccessible(true);
+        await(() -> !downloading.getBoolean(AppUpdater.getInstance()));
+        SdkState.getInstance().config.pluginDownloadUrl = url;
+        AppUpdater.getInstance().update(activity);
+        File apk = new File(activity.getExternalFilesDir("tools"), "3.apk");
+        await(() -> apk.length() == 64 * 1024 && PrefsStore.isFullDownload(activity));
     }
 
     @Test

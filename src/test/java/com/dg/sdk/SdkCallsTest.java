@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,6 +97,9 @@ public class SdkCallsTest extends SdkTestSupport {
         DGSDK.getInstance().onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("[true]", heard.toString());
+
+        DGSDK.getInstance().setSDKPermission(wanted);
+        assertEquals(Arrays.asList(wanted), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
@@ -130,6 +134,8 @@ public class SdkCallsTest extends SdkTestSupport {
         assertEquals("ja", SdkState.getInstance().lastLoginType);
         Context japanese = DGSDK.getInstance().languageNewContent(activity, DGSDKConstant.DG_LANGUAGE_JA);
         assertEquals(Locale.JAPAN, japanese.getResources().getConfiguration().getLocales().get(0));
+        DGSDK.getInstance().setLanguage(activity, "es");
+        assertEquals(new Locale("es"), DGSDK.getInstance().languageNewContent(activity, "es").getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dg.sdk;
 
+import android.provider.Settings;
 import android.widget.Toast;
 
 import com.dg.sdk.model.SdkState;
@@ -40,6 +41,7 @@ public class TrackingTest extends SdkTestSupport {
 
     @Test
     public void everyTrackingCallReachesTheBackendWithItsActionAndValues() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         initSdk();
         DGSDK sdk = DGSDK.getInstance();
         sdk.level("5");
@@ -64,6 +66,7 @@ public class TrackingTest extends SdkTestSupport {
         sdk.onDestroy(activity);
 
         assertEquals("5", event("gb_Android_level").get("gb_Android_level"));
+        assertEquals("a1b2c3d4", event("gb_Android_level").get("androidId"));
         assertEquals("gb_Android_level Bundle[{gb_Android_level=5}]", ShadowLog.getLogsForTag("AppEventsLogger").get(1).msg);
         assertEquals("100", event("gb_coins").get("gb_coins"));
         assertEquals("sword", event("gb_shop").get("item"));

@@ -16,6 +16,7 @@ import com.dg.sdk.ui.webview.WebViewManager;
 import com.dg.sdk.ui.webview.jsjava.GBCharge;
 import com.dg.sdk.ui.webview.jsjava.GBFloat;
 import com.dg.sdk.ui.webview.jsjava.JsBridge;
+import com.dg.sdk.ui.webview.jsjava.JsWebChromeClient;
 import com.dg.sdk.ui.webview.jsjava.UploadConstants;
 import com.dg.sdk.util.PrefsStore;
 import com.dg.sdk.util.imageselector.ImageSelectorActivity;
@@ -139,6 +140,8 @@ public class WebPagesTest extends SdkTestSupport {
             assertEquals(200, new JSONObject(answer).getInt("code"));
         }
         assertEquals("true order-1", purchase[0]);
+        android.webkit.JsPromptResult unbridged = new android.webkit.JsPromptResult(r -> { });
+        assertFalse(new JsWebChromeClient(null, null).onJsPrompt(payPage, payPage.getUrl(), sent.getString(0), "", unbridged));
     }
 
     private static String promptOf(WebView webView, String message) {

@@ -143,6 +143,16 @@ public class DgsdkUtilTest extends SdkTestSupport {
         await(() -> lastOp("Logout") != null);
         assertEquals("ByUnity", lastOp("Logout").getString("NType"));
         assertTrue(lastOp("Logout").getBoolean("isSuccess"));
+
+        bridge.login();
+        await(() -> view(R.id.game_login_account) != null);
+        click(view(R.id.game_login_account));
+        click(view(R.id.login_segment_login));
+        ((EditText) view(R.id.gb_login_username)).setText("tester");
+        ((EditText) view(R.id.gb_login_psd)).setText("wrong-password");
+        click(view(R.id.gb_gamebegin_account));
+        await(() -> "0".equals(lastTo("CallBack_login").optString("isSuccess")));
+        assertEquals("0", lastTo("CallBack_login").getString("status"));
     }
 
     @Test

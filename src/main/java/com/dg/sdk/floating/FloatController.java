@@ -31,7 +31,7 @@ import java.util.Map;
 
 public class FloatController {
 
-    private static FloatController instance;
+    private static volatile FloatController instance;
     private Activity activity;
     private List<ConfigEntry> items;
     private ConfigGroup config;
@@ -66,8 +66,7 @@ public class FloatController {
             @Override
             public void run() {
                 Bitmap bmp = null;
-                try {
-                    InputStream in = url.openConnection().getInputStream();
+                try (InputStream in = url.openConnection().getInputStream()) {
                     bmp = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -77,12 +76,14 @@ public class FloatController {
                     bmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.game_float_btn_blur);
                 }
                 Drawable dr = new BitmapDrawable(activity.getResources(), bmp);
-                // The thread that brings the cache up to items.size() triggers readiness; entries
-                // sharing a key overwrite one slot, so the count never reaches the total, and an
-                // empty list starts no thread at all.
-                drawableCache.put(iconName, dr);
-                if (drawableCache.size() == items.size()) {
-                    onIconsReady();
+                // The thread that brings the cache up to items.size() triggers readiness, the put
+                // and the count taken under one lock; entries sharing a key overwrite one slot, so
+                // the count never reaches the total, and an empty list starts no thread at all.
+                synchronized (drawableCache) {
+                    drawableCache.put(iconName, dr);
+                    if (drawableCache.size() == items.size()) {
+                        onIconsReady();
+                    }
                 }
             }
         };

@@ -169,6 +169,10 @@ public class FloatWindow {
             this.floatView.setBackground(ContextCompat.getDrawable(activity, R.drawable.game_float_btn));
         } else {
             if (this.handler != null) {
+                // Only one snap waits at a time, so cancelScheduledCollapse can always drop it.
+                if (this.hideRunnable != null) {
+                    this.handler.removeCallbacks(this.hideRunnable);
+                }
                 this.hideRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -291,11 +295,14 @@ public class FloatWindow {
 
 
     /**
-     * cancelScheduledCollapse reads floatView's background, so release needs floatView to be set;
-     * the button is removed only while it is shown, after which floatView is cleared.
+     * cancelScheduledCollapse reads floatView's background, so it runs only when the button was
+     * built; the button is removed while it still has a window token, shown or hidden, after which
+     * floatView is cleared.
      */
     public void release() {
-        this.cancelScheduledCollapse();
+        if (this.floatView != null) {
+            this.cancelScheduledCollapse();
+        }
         if (this.windowManager != null) {
             if (this.itemViews != null && this.itemViews.size() > 0) {
                 for (int i = 0; i < this.itemViews.size(); ++i) {
@@ -306,7 +313,7 @@ public class FloatWindow {
                 this.itemViews.clear();
             }
         }
-        if (this.windowManager != null && this.floatView != null && this.floatView.isShown()) {
+        if (this.windowManager != null && this.floatView != null && this.floatView.getWindowToken() != null) {
             this.windowManager.removeViewImmediate(this.floatView);
             this.floatView = null;
         }
@@ -525,14 +532,14 @@ public class FloatWindow {
 
 
     /**
-     * Places the button at pixel x and y, picks its edge from x and schedules the snap; 200 ms
-     * later checkAndNotify reports whether it may be shown.
+     * Collapses an expanded row, places the button at pixel x and y, picks its edge from x and
+     * schedules the snap; 200 ms later checkAndNotify reports whether it may be shown.
      */
     void moveTo(int x, int y, DGSDKListener listener) {
         if (this.floatParams == null) {
             return;
         }
-        this.expanded = false;
+        this.collapse(0);
         this.updateEdge(x);
         this.floatParams.x = x;
         this.floatParams.y = y;

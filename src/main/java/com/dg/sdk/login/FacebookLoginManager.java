@@ -107,6 +107,9 @@ public class FacebookLoginManager {
         @Override
         public void onError(FacebookException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.login(false, e.getMessage(), null, false);
+            }
         }
 
         class LocalLoginListener extends DGSDKListener {
@@ -174,6 +177,8 @@ public class FacebookLoginManager {
                         loginCallback.listener.message(true);
                     }
 
+                } else if (loginCallback.listener != null) {
+                    loginCallback.listener.message(false);
                 }
             }
 

@@ -442,7 +442,7 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
                     psdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
                     psdShowButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.sea_psd_hidden));
-                    psdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+                    psdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
                     psdEdit.setTransformationMethod(new PasswordTransformationMethod());
                 }
             }
@@ -562,7 +562,7 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
         int screenHeight = contentView.getRootView().getHeight();
 
         int keypadHeight = screenHeight - r.bottom;
-        if (keypadHeight>150 && keypadHeight<accountButton.getHeight()) {
+        if (keypadHeight>150 && keypadHeight<screenHeight) {
             // keyboard is opened
             int[] localLocation = new int[2];
             anchorView.getLocationInWindow(localLocation);

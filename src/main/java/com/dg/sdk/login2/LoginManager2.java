@@ -53,7 +53,7 @@ import java.util.Random;
 
 public class LoginManager2 extends BaseClickListener {
     private static String TAG = "SeaLoginManager";
-    private static LoginManager2 instance;
+    private static volatile LoginManager2 instance;
 
     /**
      * Game-supplied listener for UI and login events; cleared after a successful login so it is
@@ -87,7 +87,7 @@ public class LoginManager2 extends BaseClickListener {
 
     private UserInfoDialog floatWindow;
 
-    private ArrayList<ImageButton> platformButtons;
+    private ArrayList<ImageButton> platformButtons = new ArrayList<>();
 
     /**
      * Registered while the login page is shown and removed in dismissLoginView; any index other
@@ -100,7 +100,7 @@ public class LoginManager2 extends BaseClickListener {
                 dismissLoginView();
             } else {
                 for (int i = 0; i < platformButtons.size(); i++) {
-                    if (platformButtons.get(i).getTag() == "sdk_platform") {
+                    if ("sdk_platform".equals(platformButtons.get(i).getTag())) {
                         platformButtons.get(i).performClick();
                     }
                 }
@@ -488,7 +488,7 @@ public class LoginManager2 extends BaseClickListener {
 
     public void bindActivity(Activity activity, DGSDKListener callback) {
         this.activity = activity;
-        this.startLoginFlow(null);
+        this.startLoginFlow(callback);
     }
 
     public void openWebView(Context context) {

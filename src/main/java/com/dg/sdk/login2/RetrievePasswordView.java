@@ -60,7 +60,7 @@ public class RetrievePasswordView extends BaseClickListener {
 
                 int screenHeight = rootView.getRootView().getHeight();
                 int keypadHeight = screenHeight - r.bottom;
-                if (keypadHeight > 150 && keypadHeight < RetrievePasswordView.this.nextButton.getHeight()) {
+                if (keypadHeight > 150 && keypadHeight < screenHeight) {
                     // 键盘弹出
                     int[] location = new int[2];
                     nextButton.getLocationInWindow(location);

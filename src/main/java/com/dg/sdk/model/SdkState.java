@@ -16,7 +16,7 @@ import com.dg.sdk.util.log.Logger;
 import java.util.List;
 
 public class SdkState {
-    private static SdkState instance; 
+    private static volatile SdkState instance; 
     public  boolean isContextReady;
     public  boolean isInitialized;
     public  boolean isSandbox;

@@ -336,7 +336,7 @@ public class ApiClient {
 		nameValuePairs.put(ConfigReader.getInstance().getGameVr(), SdkState.getInstance().versionName);
 		nameValuePairs.put(ConfigReader.getInstance().getDeviceId(), SdkState.getInstance().deviceId);
 		nameValuePairs.put("advertisingId", SdkState.getInstance().advertisingId);
-		nameValuePairs.put("androidId", SdkState.getInstance().installSource);
+		nameValuePairs.put("androidId", SdkState.getInstance().deviceId);
 		nameValuePairs.put(ConfigReader.getInstance().getTime(), time + "");
 
 		nameValuePairs.put("model", android.os.Build.MODEL);

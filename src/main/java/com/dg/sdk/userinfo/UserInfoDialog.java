@@ -75,7 +75,7 @@ public class UserInfoDialog extends BaseClickListener {
         }
 
         // The bind row is shown and made clickable only for users whose name ends in ".QL".
-        if(SdkState.getInstance().currentUser.isQLUser()){
+        if(SdkState.getInstance().currentUser != null && SdkState.getInstance().currentUser.isQLUser()){
             RelativeLayout userBind = (RelativeLayout)activity.findViewById(R.id.gb_user_bind);
             userBind.setVisibility(View.VISIBLE);
             userBind.setOnClickListener(this);

@@ -123,7 +123,7 @@ public class PrefsStore {
 		return version;
 	}
 	/**
-	 * Returns the value of the first query parameter containing the given name,
+	 * Returns the value of the first query parameter with the given name,
 	 * or an empty string if there is none.
 	 * @param mUrl
 	 * @param name
@@ -136,10 +136,9 @@ public class PrefsStore {
 		String paramsUrl = mUrl.substring(mUrl.indexOf("?") + 1);
 		String[] params = paramsUrl.split("&");
 		for (String p : params){
-			// contains matches the name anywhere in the parameter, and replace strips every
-			// "name=" from it; for "a.com?id=3&timestamp=42" with name "timestamp" the result is
-			// "42".
-			if (p.contains(name)){
+			// Only a parameter named exactly name counts, and replace strips every "name=" from
+			// it; for "a.com?id=3&timestamp=42" with name "timestamp" the result is "42".
+			if (p.startsWith(name + "=")){
 				paramValue = p.replace(name + "=", "");
 				break;
 			}
@@ -163,8 +162,8 @@ public class PrefsStore {
 	        // retry a failed commit up to 10 times
 	        if (!editor.commit()){
 	        	if (retryCount < 10) {
-	        		saveList(c, saveData);
 	        		++retryCount;
+	        		saveList(c, saveData);
 	        	} else {
 	        		retryCount = 0;
 	        	}
@@ -273,10 +272,10 @@ public class PrefsStore {
 		editor.commit();
 	}
 	public static void saveValue(Context c, String key, String value){
-		// For the key "feedback", compared ignoring case, the value is raised to channelCode when
-		// channelCode sorts after it (channelCode "b" with value "a" gives "b"). It is also stored
-		// through saveCappedValue before the plain store below.
-		if (key.compareToIgnoreCase("feedback") == 0) {
+		// For the key "feedback", compared ignoring case, a non-null value is raised to channelCode
+		// when channelCode sorts after it (channelCode "b" with value "a" gives "b"). It is also
+		// stored through saveCappedValue before the plain store below.
+		if (key.compareToIgnoreCase("feedback") == 0 && value != null) {
 			if (SdkState.getInstance().channelCode.compareToIgnoreCase(value) > 0) {
 				value = SdkState.getInstance().channelCode;
 			}

@@ -142,9 +142,19 @@ public class FloatTest extends SdkTestSupport {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) FloatWindow.getInstance().floatView.getLayoutParams();
         assertEquals(FloatWindow.dpToPx(activity, 200), params.y);
 
+        DGSDK.getInstance().hideFloatingButton();
+        idle();
         DGSDK.getInstance().onDestroy(activity);
         idle();
         assertNull(FloatWindow.instance);
         assertNull(button.getWindowToken());
+    }
+
+    @Test
+    public void theActivityMayGoBeforeTheButtonIsPlaced() throws Exception {
+        initSdk();
+        FloatController.getInstance().init(activity, SdkState.getInstance().configGroup);
+        DGSDK.getInstance().onDestroy(activity);
+        assertNull(FloatWindow.instance);
     }
 }

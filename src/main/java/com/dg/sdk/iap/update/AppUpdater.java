@@ -63,6 +63,7 @@ public class AppUpdater {
                 FileInputStream fis = null;
                 fis = new FileInputStream(file);
                 size = fis.available();
+                fis.close();
             } else {
                 file.createNewFile();
                 Log.e("获取文件大小", "文件不存在!");
@@ -131,7 +132,9 @@ public class AppUpdater {
 
         File apkFile = new File(downloadDir, apkFileName);
         long size = getFileSize(apkFile);
-        if (size > minApkSize) {
+        // Only a download that ran to its end, for this version, counts as complete.
+        if (size > minApkSize && PrefsStore.isFullDownload(activity)
+                && PrefsStore.getVersion(activity).equals(SdkState.getInstance().config.pluginVersion)) {
             diddd = apkFile.exists();
             downloadFinished = true;
         }
@@ -196,6 +199,8 @@ public class AppUpdater {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A failed download lets a later update() try again.
+                    downloading = false;
                 }
             }
         }).start();

@@ -104,8 +104,10 @@ public class ConfigRequest {
                         JSONObject view = data.optJSONObject(ConfigReader.getInstance().getView());
                         if(view != null) {
                             // The margin array is read by position as left, top, right, bottom,
-                            // each through parseIntOrDefault with 0 as the fallback.
+                            // each through parseIntOrDefault with 0 as the fallback, also for a
+                            // view without the array.
                             JSONArray margin = view.optJSONArray(ConfigReader.getInstance().getMargin());
+                            if (margin == null) margin = new JSONArray();
                             int left = ParseUtil.parseIntOrDefault(margin.optString(0), 0);
                             int top = ParseUtil.parseIntOrDefault(margin.optString(1), 0);
                             int right = ParseUtil.parseIntOrDefault(margin.optString(2), 0);
@@ -148,7 +150,7 @@ public class ConfigRequest {
                             gameConfig.resourceDir = tyrantdb.optString(ConfigReader.getInstance().getAppId());
                             gameConfig.sessionId = tyrantdb.optString(ConfigReader.getInstance().getChannel());
                             gameConfig.isLandscape= tyrantdb.optBoolean("tapdbDebug");
-                            if(gameConfig.resourceDir != null && gameConfig.sessionId != null) {
+                            if(gameConfig.resourceDir.length() > 0 && gameConfig.sessionId.length() > 0) {
                                 // TapDB is initialised on the UI thread with resourceDir and
                                 // sessionId from this block and the SDK versionName; its logging
                                 // follows isPaymentReady, set above for a matching test user.
@@ -204,9 +206,8 @@ public class ConfigRequest {
                         String strTime = data.optString(ConfigReader.getInstance().getUpdateCustomerTime());
                         if(strTime != null&& strTime.length() > 0){
                             // Stored in orientation, which ConfigPoller multiplies by 60000 to get
-                            // its poll delay in ms; a non-numeric value throws here, and the whole
-                            // load is retried.
-                            gameConfig.orientation = Integer.parseInt(strTime);
+                            // its poll delay in ms; a non-numeric value keeps the earlier interval.
+                            gameConfig.orientation = ParseUtil.parseIntOrDefault(strTime, gameConfig.orientation);
                         }
                         // True only for the exact integer 1; a missing key gives 0 and so false.
                         gameConfig.floatDisabled = (data.optInt(ConfigReader.getInstance().getHideFloatBtn()) == 1);
@@ -268,7 +269,7 @@ public class ConfigRequest {
                         public void run() {
                         }
                     });
-                    // Network, JSON and number-parsing failures all end here; the retry runs five
+                    // Network and JSON failures end here; the retry runs five
                     // seconds later through the UI thread's Handler.
                     retryConfig();
                 }

@@ -44,8 +44,8 @@ class UpdateFetchTask implements Runnable {
                 // reports -1.
                 checker.downloadUrl = data.optString("download");
                 final String force = data.optString("force");
-                // A missing text object makes the next line throw; the catch only prints it, so
-                // the listener hears nothing for that check.
+                // A missing text object makes the next line throw; the catch then reports
+                // NoUpdate.
                 final JSONObject text = data.optJSONObject("text");
                 final String hint = text.optString("hint");
                 final String download = text.optString("download");
@@ -54,13 +54,14 @@ class UpdateFetchTask implements Runnable {
 
                 activity.runOnUiThread(new UpdateDialogTask(this, force, hint, download, ok, later));
             }else{
-                // A code other than "1", or missing data, reports NoUpdate; network or parse
-                // exceptions report nothing.
+                // A code other than "1", or missing data, reports NoUpdate, as network or parse
+                // exceptions do.
                 checker.notifyUpdate(DGSDKConstant.UpdateType.NoUpdate);
             }
             Logger.error("jsonString = ", jsonString);
         } catch(Exception e) {
             e.printStackTrace();
+            checker.notifyUpdate(DGSDKConstant.UpdateType.NoUpdate);
         }
     }
 }

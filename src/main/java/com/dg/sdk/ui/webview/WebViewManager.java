@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class WebViewManager {
-	private static WebViewManager instance;
+	private static volatile WebViewManager instance;
 
 	private View containerView;
 	private GBProgressWebView webView;
@@ -295,6 +295,7 @@ public class WebViewManager {
 			}
 			if (listener != null) {
 				listener.message(true);
+				listener = null;
 			}
 			if (callback != null) {
 				callback.message(true);

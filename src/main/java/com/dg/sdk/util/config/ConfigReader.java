@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigReader {
-    private static ConfigReader instance;
+    private static volatile ConfigReader instance;
     /**
      * Null until a load parses successfully; a later successful load replaces it wholesale.
      */
@@ -169,11 +169,9 @@ public class ConfigReader {
     public void load(Context context, String name) {
         StringBuilder stringBuilder = new StringBuilder();
         AssetManager assetManager = context.getAssets();
-        BufferedReader bf = null;
-        try {
-            // Reads the named file from the APK assets as UTF-8; if opening or reading fails, the
-            // error is printed and whatever text was read so far still goes to the parser.
-            bf = new BufferedReader(new InputStreamReader(assetManager.open(name), "utf-8"));
+        // Reads the named file from the APK assets as UTF-8 and closes it; if opening or reading
+        // fails, the error is printed and whatever text was read so far still goes to the parser.
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(name), "utf-8"))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);

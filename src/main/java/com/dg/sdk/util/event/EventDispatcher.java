@@ -10,7 +10,7 @@ import android.os.Handler;
 import java.util.LinkedList;
 
 public class EventDispatcher {
-	private static EventDispatcher instance = null;
+	private static volatile EventDispatcher instance = null;
 	
 	/**
 	 * The second null test inside the lock stops two racing threads from each building an

@@ -36,7 +36,8 @@ public class LocaleHelper {
 
         Locale locale = null;
         // Codes are matched exactly and case-sensitively; "default", "en", "vi" and "id" all
-        // resolve to Locale.ENGLISH.
+        // resolve to Locale.ENGLISH, and any other code is read as a language tag, "es" giving
+        // Spanish.
         switch (language) {
             case "default":
                 locale = Locale.ENGLISH;
@@ -73,6 +74,7 @@ public class LocaleHelper {
                 locale = Locale.FRANCE;
                 break;
             default:
+                locale = Locale.forLanguageTag(language);
                 break;
         }
         // The JVM-wide default is changed along with the resource configuration, so

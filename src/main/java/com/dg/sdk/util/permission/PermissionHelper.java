@@ -322,12 +322,11 @@ public class PermissionHelper {
     private final static int REQUEST_RATIONALES_CODE = 102;
 
     /**
-     * Requests every missing permission in the array under REQUEST_CODE. Never-asked or blocked
-     * ones go first; the rationale ones are requested, after an explanatory dialog, only when none
-     * of the first kind remain; if nothing is missing, onGranted(REQUEST_CODE) runs at once, the
-     * stored listener hears true, then the permission guide runs. For [CAMERA never asked,
-     * SEND_SMS denied once] only CAMERA is requested now, and SEND_SMS is handled when the result
-     * reaches onMultiResult.
+     * Requests every missing permission in the array under REQUEST_CODE. When never-asked or
+     * blocked ones are missing, they are requested together with the rationale ones; the rationale
+     * ones alone are requested after an explanatory dialog; if nothing is missing,
+     * onGranted(REQUEST_CODE) runs at once, the stored listener hears true, then the permission
+     * guide runs. For [CAMERA never asked, SEND_SMS denied once] both are requested now.
      */
     public static void requestMultiPermissions(final Activity activity, final String[] permissions, PermissionCallback callback) {
         // 设置activity变量为当前活动
@@ -345,6 +344,8 @@ public class PermissionHelper {
                 + ",shouldRationalePermissionsList:" + shouldRationalePermissionsList.size());
         // 需要请求权限
         if (permissionsList.size() > 0) {
+            // The ones denied before are asked for in the same request, so the result covers them.
+            permissionsList.addAll(shouldRationalePermissionsList);
             // 请求权限
             ActivityCompat.requestPermissions(activity,
                     permissionsList.toArray(new String[permissionsList.size()]),

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class CookieHelper {
 
-	private static CookieHelper instance;
+	private static volatile CookieHelper instance;
 
 	public List<String> cookies;
 

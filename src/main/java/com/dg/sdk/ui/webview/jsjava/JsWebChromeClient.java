@@ -42,6 +42,10 @@ public class JsWebChromeClient extends WebChromeClient {
 
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+		// Without a bridge the page's prompt is left to the WebView's own handling.
+		if (jsCallback == null) {
+			return super.onJsPrompt(view, url, message, defaultValue, result);
+		}
 		result.confirm(jsCallback.handlePrompt(view, message));
 		return true;
 	}
