@@ -100,12 +100,17 @@ public class DgsdkUtilTest extends SdkTestSupport {
         idle();
         bridge.login();
         await(() -> lastOp("loginShowUI") != null);
+        logInOnThePage("tester123");
+        await(() -> lastTo("CallBack_login") != null);
+    }
+
+    /** Signs in as the stand-in's test account, with the given password, on the shown login page. */
+    private void logInOnThePage(String password) throws Exception {
         click(view(R.id.game_login_account));
         click(view(R.id.login_segment_login));
         ((EditText) view(R.id.gb_login_username)).setText("tester");
-        ((EditText) view(R.id.gb_login_psd)).setText("tester123");
+        ((EditText) view(R.id.gb_login_psd)).setText(password);
         click(view(R.id.gb_gamebegin_account));
-        await(() -> lastTo("CallBack_login") != null);
     }
 
     @Test
@@ -146,11 +151,7 @@ public class DgsdkUtilTest extends SdkTestSupport {
 
         bridge.login();
         await(() -> view(R.id.game_login_account) != null);
-        click(view(R.id.game_login_account));
-        click(view(R.id.login_segment_login));
-        ((EditText) view(R.id.gb_login_username)).setText("tester");
-        ((EditText) view(R.id.gb_login_psd)).setText("wrong-password");
-        click(view(R.id.gb_gamebegin_account));
+        logInOnThePage("wrong-password");
         await(() -> "0".equals(lastTo("CallBack_login").optString("isSuccess")));
         assertEquals("0", lastTo("CallBack_login").getString("status"));
     }
