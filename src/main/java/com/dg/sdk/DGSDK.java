@@ -3,7 +3,7 @@
  * Activity and forwards each call to the login, purchase, tracking, web view, floating button,
  * permission and locale managers. initSDK must run first. It stores the Activity that backPressed,
  * checkUpdate, the Activity-less buy overload and the permission request rely on, and it fills the
- * shared SdkState with the game key, extra info and initialized flag. Lifecycle, activity-result
+ * shared SdkState with the game key, extra info and debug flag. Lifecycle, activity-result
  * and permission-result events from the host Activity are relayed so the managers can react to
  * them, and results return through DGSDKListener callbacks.
  */
@@ -88,19 +88,19 @@ public class DGSDK {
      * Initializes first so that setLanguage(String) finds mContext set; if initialization returns
      * early, mContext can still be null and setLanguage then only logs an error.
      */
-    public void initSDK(Activity activity, String gameKey, String extraInfo, String language, boolean isInitialized) {
-        initSDK(activity, gameKey, extraInfo, isInitialized);
+    public void initSDK(Activity activity, String gameKey, String extraInfo, String language, boolean isDebug) {
+        initSDK(activity, gameKey, extraInfo, isDebug);
         setLanguage(language);
     }
 
-    public void initSDK(Activity activity, String gameKey, String extraInfo, boolean isInitialized) {
-        initSDK(activity, gameKey, extraInfo, isInitialized, null);
+    public void initSDK(Activity activity, String gameKey, String extraInfo, boolean isDebug) {
+        initSDK(activity, gameKey, extraInfo, isDebug, null);
     }
 
-    public void initSDK(Activity activity, String gameKey, String extraInfo, boolean isInitialized, DGSDKListener listener) {
-        // Returns at once while SdkState reports isFirstLaunch, so nothing is stored and the
+    public void initSDK(Activity activity, String gameKey, String extraInfo, boolean isDebug, DGSDKListener listener) {
+        // Returns at once while SdkState reports isConfigLoaded, so nothing is stored and the
         // listener is never called in that case.
-        if (SdkState.getInstance().isFirstLaunch) {
+        if (SdkState.getInstance().isConfigLoaded) {
             return;
         }
         mContext = activity;
@@ -110,12 +110,12 @@ public class DGSDK {
         SdkState.getInstance().init(activity);
         SdkState.getInstance().gameKey = gameKey;
         SdkState.getInstance().extraInfo = extraInfo;
-        SdkState.getInstance().isInitialized = isInitialized;
+        SdkState.getInstance().isDebug = isDebug;
 
-        // Logging is switched on only when isInitialized is true; otherwise Logger.init is not
+        // Logging is switched on only when isDebug is true; otherwise Logger.init is not
         // called here.
-        if (isInitialized) {
-            Logger.init(isInitialized, "DGSDK");
+        if (isDebug) {
+            Logger.init(isDebug, "DGSDK");
         }
 
         // The config request and tracker start only after SdkState already holds the game key,
@@ -236,8 +236,8 @@ public class DGSDK {
     }
 
     public boolean isLogined() {
-        // Returns SdkState.isWaitingBind directly; no other login state is consulted.
-        return SdkState.getInstance().isWaitingBind;
+        // Returns SdkState.isLoggedIn directly; no other login state is consulted.
+        return SdkState.getInstance().isLoggedIn;
     }
 
     public void login(Context activity, DGSDKListener callback) {
@@ -401,8 +401,8 @@ public class DGSDK {
             mContext = activity;
         }
         LocaleHelper.saveLanguage(type);
-        // The language code is also written to SdkState.lastLoginType.
-        SdkState.getInstance().lastLoginType = type;
+        // The language code is also written to SdkState.language.
+        SdkState.getInstance().language = type;
     }
 
     @Deprecated
@@ -414,7 +414,7 @@ public class DGSDK {
             return;
         }
         LocaleHelper.saveLanguage(type);
-        SdkState.getInstance().lastLoginType = type;
+        SdkState.getInstance().language = type;
     }
 
     public void floatingButton(int x, int y) {
@@ -489,9 +489,9 @@ public class DGSDK {
 
     public void log(){
 
-        // Marks payment as ready and enables logging under the FunSDK tag, whatever flag initSDK
+        // Marks logging as enabled and starts it under the FunSDK tag, whatever flag initSDK
         // received.
-        SdkState.getInstance().isPaymentReady = true;
+        SdkState.getInstance().isLogEnabled = true;
         Logger.init(true, "FunSDK");
 
     }

@@ -90,7 +90,7 @@ public class AccountTest extends SdkTestSupport {
         Recorder listener = new Recorder();
         await(() -> SdkState.getInstance().configGroup.entries.size() == 2);
         SdkState.getInstance().hasNewFeedback = true;
-        SdkState.getInstance().channelCode = "1";
+        SdkState.getInstance().lastFeedbackTime = "1";
         DGSDK.getInstance().userInfo(activity, listener);
         assertEquals(View.VISIBLE, view(R.id.gb_userinfo_remind_icon).getVisibility());
         click(view(R.id.gb_userinfo_security));

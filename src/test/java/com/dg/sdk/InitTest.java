@@ -86,6 +86,6 @@ public class InitTest extends SdkTestSupport {
     @Test
     public void initWithALanguageStoresIt() throws Exception {
         DGSDK.getInstance().initSDK(activity, "game", "key", "ko", false);
-        assertEquals("ko", SdkState.getInstance().lastLoginType);
+        assertEquals("ko", SdkState.getInstance().language);
     }
 }

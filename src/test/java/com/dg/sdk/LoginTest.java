@@ -297,7 +297,7 @@ public class LoginTest extends SdkTestSupport {
         await(() -> SdkState.getInstance().configGroup.entries.size() == 2);
         assertEquals("user", SdkState.getInstance().configGroup.entries.get(0).key);
         await(() -> TipsWebViewManager.isShowing);
-        await(() -> "0".equals(SdkState.getInstance().channelCode));
+        await(() -> "0".equals(SdkState.getInstance().lastFeedbackTime));
         await(() -> view(R.id.gb_login_success_banner_text) == null);
         click(view(R.id.btn_tips_webview_close));
         assertFalse(TipsWebViewManager.isShowing);

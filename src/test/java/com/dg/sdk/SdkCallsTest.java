@@ -128,10 +128,10 @@ public class SdkCallsTest extends SdkTestSupport {
         DGSDK.getInstance().changeLanuage(DGSDKConstant.DG_LANGUAGE_KO);
         Context korean = DGSDK.getInstance().languageNewContent(activity, DGSDKConstant.DG_LANGUAGE_FR);
         assertEquals(Locale.KOREA, korean.getResources().getConfiguration().getLocales().get(0));
-        assertEquals("ko", SdkState.getInstance().lastLoginType);
+        assertEquals("ko", SdkState.getInstance().language);
 
         DGSDK.getInstance().setLanguage(activity, DGSDKConstant.DG_LANGUAGE_JA);
-        assertEquals("ja", SdkState.getInstance().lastLoginType);
+        assertEquals("ja", SdkState.getInstance().language);
         Context japanese = DGSDK.getInstance().languageNewContent(activity, DGSDKConstant.DG_LANGUAGE_JA);
         assertEquals(Locale.JAPAN, japanese.getResources().getConfiguration().getLocales().get(0));
         DGSDK.getInstance().setLanguage(activity, "es");
@@ -142,14 +142,14 @@ public class SdkCallsTest extends SdkTestSupport {
     public void setLanguageBeforeInitOnlyLogs() {
         DGSDK.getInstance().setLanguage(DGSDKConstant.DG_LANGUAGE_DE);
         DGSDK.getInstance().configurationChanged(new Configuration());
-        assertNull(SdkState.getInstance().lastLoginType);
+        assertNull(SdkState.getInstance().language);
     }
 
     @Test
     public void theRemainingCalls() throws Exception {
         assertEquals("8.0.1.8", DGSDK.getInstance().sdkVersion());
         DGSDK.getInstance().log();
-        assertTrue(SdkState.getInstance().isPaymentReady);
+        assertTrue(SdkState.getInstance().isLogEnabled);
         DGSDK.getInstance().goGooglePlay(activity);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

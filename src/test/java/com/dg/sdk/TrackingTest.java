@@ -98,8 +98,8 @@ public class TrackingTest extends SdkTestSupport {
         role.put("roleId", "r1");
         role.put("roleLevel", "7");
         DGSDK.getInstance().serverInfo(role);
-        assertEquals("s1", SdkState.getInstance().sdkBuild);
-        assertEquals("r1", SdkState.getInstance().deviceModel);
+        assertEquals("s1", SdkState.getInstance().serverId);
+        assertEquals("r1", SdkState.getInstance().roleId);
         assertEquals("r1", event("play").get("roleId"));
         assertEquals("7", event("gb_Android_level").get("gb_Android_level"));
     }
@@ -115,8 +115,8 @@ public class TrackingTest extends SdkTestSupport {
         noRole.put("serverId", "s1");
         DGSDK.getInstance().roleInfo(noRole);
         assertEquals("角色id（roleId）不能为空", ShadowToast.getTextOfLatestToast());
-        assertNull(SdkState.getInstance().sdkBuild);
-        assertNull(SdkState.getInstance().deviceModel);
+        assertNull(SdkState.getInstance().serverId);
+        assertNull(SdkState.getInstance().roleId);
     }
 
     @Test

@@ -193,7 +193,7 @@ public class WebPagesTest extends SdkTestSupport {
         WebViewManager.getInstance().showWithJsCallback(activity, server.url() + "/sdk/pay.html", "GBSDK", GBCharge.class, null);
         callJs(page(), "webBinding");
         assertNotNull(view(R.id.game_login_fb));
-        assertTrue(SdkState.getInstance().isNetworkAvailable);
+        assertTrue(SdkState.getInstance().isBinding);
     }
 
     @Test

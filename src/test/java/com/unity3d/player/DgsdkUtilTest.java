@@ -161,11 +161,11 @@ public class DgsdkUtilTest extends SdkTestSupport {
         bridge.initSDK("game", "center");
         await(() -> SdkState.getInstance().config.loaded);
         call("roleInfo", "s1", "r1", "Knight", "9");
-        assertNull(SdkState.getInstance().sdkBuild);
+        assertNull(SdkState.getInstance().serverId);
         initAndLogin();
         call("roleInfo", "s1", "r1", "Knight", "9");
-        assertEquals("s1", SdkState.getInstance().sdkBuild);
-        assertEquals("r1", SdkState.getInstance().deviceModel);
+        assertEquals("s1", SdkState.getInstance().serverId);
+        assertEquals("r1", SdkState.getInstance().roleId);
     }
 
     @Test

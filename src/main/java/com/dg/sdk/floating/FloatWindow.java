@@ -453,7 +453,7 @@ public class FloatWindow {
             this.updateEdge(x);
 
             // The button is added visible and then hidden; checkAndNotify later shows it only
-            // while SdkState reports a pending bind.
+            // while SdkState reports a logged-in user.
             this.floatView.setVisibility(View.GONE);
             this.floatView.setOnTouchListener(new View.OnTouchListener() {
                 float downX;
@@ -562,7 +562,7 @@ public class FloatWindow {
     void checkAndNotify(DGSDKListener listener) {
         if (this.windowManager != null && this.floatView != null) {
             if (!this.floatView.isShown()) {
-                if (SdkState.getInstance().isWaitingBind) {
+                if (SdkState.getInstance().isLoggedIn) {
                     this.floatView.setVisibility(View.VISIBLE);
                 }
             }

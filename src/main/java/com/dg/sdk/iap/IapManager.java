@@ -51,19 +51,19 @@ public class IapManager {
         }
         String uid = SdkState.getInstance().currentUser.uid;
         params.put(ConfigReader.getInstance().getUid(), uid);
-        if(SdkState.getInstance().sdkBuild==null){
+        if(SdkState.getInstance().serverId==null){
             Log.e("SDK", "serverId is null,区服id为空，请先调用选服接口;\"具体请查看文档和demo");
-            if(SdkState.getInstance().isPaymentReady||SdkState.getInstance().isInitialized){
+            if(SdkState.getInstance().isLogEnabled||SdkState.getInstance().isDebug){
                 MessageHelper.show(activity, "serverId is null,区服id为空，请先调用选服接口;\"具体请查看文档和demo");
             }
             return;
         }
-        params.put(ConfigReader.getInstance().getServerId(),SdkState.getInstance().sdkBuild);
+        params.put(ConfigReader.getInstance().getServerId(),SdkState.getInstance().serverId);
         params.put(ConfigReader.getInstance().getProductId(), productId);
         params.put(ConfigReader.getInstance().getQuantity(), "1");
         params.put(ConfigReader.getInstance().getCallback(),callbackInfo);
         String paramStr = ApiClient.buildQuery(params);
-        String url = ApiUrls.buildUrl(SdkState.getInstance().isInitialized,ApiUrls.hostEight);
+        String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.hostEight);
         url = ApiClient.appendQuery(url, paramStr);
 
         if (SdkState.getInstance().config.showLoading && showProgress) {

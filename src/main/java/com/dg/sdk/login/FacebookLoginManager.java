@@ -76,7 +76,7 @@ public class FacebookLoginManager {
             params.put("userId", userId);
             params.put("token", token);
 
-            if (SdkState.getInstance().isNetworkAvailable) {
+            if (SdkState.getInstance().isBinding) {
                 FacebookLoginRequest fbRequest = new FacebookLoginRequest();
                 fbRequest.send(activity, params, new ServerLoginListener(this));
 

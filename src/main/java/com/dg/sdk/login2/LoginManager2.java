@@ -65,7 +65,7 @@ public class LoginManager2 extends BaseClickListener {
     public DGSDKListener userListener;
     /**
      * Built by initPendingListener; login clicks use it instead of loginResultListener while
-     * isNetworkAvailable is set.
+     * isBinding is set.
      */
     private DGSDKListener pendingListener;
     public DGSDKListener logoutListener;
@@ -147,7 +147,7 @@ public class LoginManager2 extends BaseClickListener {
 
     /**
      * The clicked view's tag names the login type. Facebook gets pendingListener when the flow
-     * came from startLoginFlow (isNetworkAvailable true), otherwise loginResultListener. GameBegin
+     * came from startLoginFlow (isBinding true), otherwise loginResultListener. GameBegin
      * always gets loginResultListener.
      */
     private void onPlatformClick(View v) {
@@ -157,7 +157,7 @@ public class LoginManager2 extends BaseClickListener {
         }
         Logger.error(TAG, type);
         DGSDKListener callback = loginResultListener;
-        if (SdkState.getInstance().isNetworkAvailable) {
+        if (SdkState.getInstance().isBinding) {
             callback = pendingListener;
         }
         switch (type) {
@@ -229,7 +229,7 @@ public class LoginManager2 extends BaseClickListener {
                 if (finishListener != null) {
                     finishListener.message(finished);
                 }
-                SdkState.getInstance().isNetworkAvailable = false;
+                SdkState.getInstance().isBinding = false;
             }
         };
     }
@@ -265,13 +265,13 @@ public class LoginManager2 extends BaseClickListener {
         accountButton.setOnClickListener(this);
         facebookButton.setOnClickListener(this);
         // 显示debug、log选项
-        if (SdkState.getInstance().isPaymentReady || SdkState.getInstance().isInitialized) {
+        if (SdkState.getInstance().isLogEnabled || SdkState.getInstance().isDebug) {
             LinearLayout testPanel = activity.findViewById(R.id.gb_sdk_test);
             testPanel.setVisibility(View.VISIBLE);
             CheckBox debugView = activity.findViewById(R.id.gb_sdk_isdebug);
-            debugView.setChecked(SdkState.getInstance().isInitialized);
+            debugView.setChecked(SdkState.getInstance().isDebug);
             CheckBox logView = activity.findViewById(R.id.gb_sdk_islog);
-            logView.setChecked(SdkState.getInstance().isPaymentReady);
+            logView.setChecked(SdkState.getInstance().isLogEnabled);
         }
         ArrayList<String> loginOptions = SdkState.getInstance().config.bindTypes;
         // With a null list both buttons stay. If "Facebook" is missing only Facebook hides, even
@@ -338,8 +338,8 @@ public class LoginManager2 extends BaseClickListener {
                 SdkState state = SdkState.getInstance();
                 if (result) {
                     // Every success, cached or not, fetches items, starts the banner, notice,
-                    // float, user-info poll and optional update. Any failure clears isWaitingBind.
-                    state.isWaitingBind = true;
+                    // float, user-info poll and optional update. Any failure clears isLoggedIn.
+                    state.isLoggedIn = true;
                     ItemListRequest itemListRequest = new ItemListRequest();
                     HashMap<String, String> params = new HashMap<>();
                     if (user != null) {
@@ -364,7 +364,7 @@ public class LoginManager2 extends BaseClickListener {
                         appUpdater.update(activity);
                     }
                 } else {
-                    state.isWaitingBind = false;
+                    state.isLoggedIn = false;
                 }
                 if (loginCallback != null) {
                     final DGSDKUserModel loggedInUser = user;
@@ -512,7 +512,7 @@ public class LoginManager2 extends BaseClickListener {
 
     /**
      * Logs out the current user: sends uid and token in a LogoutRequest, signs out of Facebook for
-     * "sdk_facebook" users, clears saved prefs and isWaitingBind. currentUser must be non-null.
+     * "sdk_facebook" users, clears saved prefs and isLoggedIn. currentUser must be non-null.
      */
     public void loginWithSavedAccount(Context context, DGSDKListener callback) {
         activity = (Activity) context;
@@ -524,13 +524,13 @@ public class LoginManager2 extends BaseClickListener {
         if (SdkState.getInstance().currentUser.logintype.equalsIgnoreCase("sdk_facebook")) {
             FacebookLoginManager.getInstance().logout();
         }
-        SdkState.getInstance().isWaitingBind = false;
+        SdkState.getInstance().isLoggedIn = false;
         PrefsStore.clearPrefs(activity);
     }
 
     /**
-     * If config has not loaded, it marks isPayPending and returns with loginInProgress still true,
-     * so later calls are ignored until a login result resets it.
+     * If config has not loaded, it marks isLoginPending and returns with loginInProgress still
+     * true, so later calls are ignored until a login result resets it.
      */
     public void login2(Context context, boolean fromPopUp, DGSDKListener listener) {
         if (loginInProgress) {
@@ -542,18 +542,18 @@ public class LoginManager2 extends BaseClickListener {
         SdkState.getInstance().isPopupShown = fromPopUp;
         boolean unlocked = SdkState.getInstance().config.loaded;
         if (!unlocked) {
-            SdkState.getInstance().isPayPending = true;
+            SdkState.getInstance().isLoginPending = true;
             return;
         }
         this.init();
     }
 
     /**
-     * Setting isNetworkAvailable sends Facebook results through pendingListener. A true result
+     * Setting isBinding sends Facebook results through pendingListener. A true result
      * shows the bind-success toast before the caller's callback runs.
      */
     public void startLoginFlow(final DGSDKListener callback) {
-        SdkState.getInstance().isNetworkAvailable = true;
+        SdkState.getInstance().isBinding = true;
         this.startLogin(new DGSDKListener() {
             @Override
             public void message(boolean finished) {
@@ -570,7 +570,7 @@ public class LoginManager2 extends BaseClickListener {
 
     /**
      * Runs on the UI thread. It unregisters resultListener only when a page existed, but always
-     * clears isNetworkAvailable.
+     * clears isBinding.
      */
     public void dismissLoginView() {
         activity.runOnUiThread(new Runnable() {
@@ -583,7 +583,7 @@ public class LoginManager2 extends BaseClickListener {
 
                     EventDispatcher.getInstance().removeListener(resultListener);
                 }
-                SdkState.getInstance().isNetworkAvailable = false;
+                SdkState.getInstance().isBinding = false;
             }
         });
     }

@@ -18,13 +18,13 @@ import java.util.List;
 public class SdkState {
     private static volatile SdkState instance; 
     public  boolean isContextReady;
-    public  boolean isInitialized;
+    public  boolean isDebug;
     public  boolean isSandbox;
-    public  String channelCode;
+    public  String lastFeedbackTime;
     public  String versionName;
     public  String packageName;
     public  String deviceId;
-    public  String sdkBuild;
+    public  String serverId;
     public  String gameKey;
     public  String platform = "GooglePlay";
     public  String installSource;
@@ -32,19 +32,19 @@ public class SdkState {
     public  String extraInfo;
     public  String[] permissions;
     public  GameConfig config = new GameConfig();
-    public  boolean isNetworkAvailable;
-    public  String deviceModel;
+    public  boolean isBinding;
+    public  String roleId;
     public  ConfigGroup configGroup = new ConfigGroup();
-    public  boolean isFirstLaunch;
+    public  boolean isConfigLoaded;
     public  boolean isPopupShown;
     public  DGSDKUserModel currentUser;
-    public  boolean isWaitingBind;
+    public  boolean isLoggedIn;
 
-    public String lastLoginType;
-    public boolean isPayPending;
+    public String language;
+    public boolean isLoginPending;
 
     public boolean hasNewFeedback;
-    public boolean isPaymentReady;
+    public boolean isLogEnabled;
     
     /**
      * Created lazily; the synchronized block and second null check stop two threads from each

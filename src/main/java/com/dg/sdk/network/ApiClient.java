@@ -331,7 +331,7 @@ public class ApiClient {
 		nameValuePairs.put(ConfigReader.getInstance().getSdkVr(), "8.0.1.8");
 		nameValuePairs.put(ConfigReader.getInstance().getMarket(), SdkState.getInstance().platform);
 		nameValuePairs.put(ConfigReader.getInstance().getGameId(), SdkState.getInstance().gameKey);
-		nameValuePairs.put(ConfigReader.getInstance().getLang(), SdkState.getInstance().lastLoginType);
+		nameValuePairs.put(ConfigReader.getInstance().getLang(), SdkState.getInstance().language);
 		nameValuePairs.put(ConfigReader.getInstance().getPackageName(), SdkState.getInstance().packageName);
 		nameValuePairs.put(ConfigReader.getInstance().getGameVr(), SdkState.getInstance().versionName);
 		nameValuePairs.put(ConfigReader.getInstance().getDeviceId(), SdkState.getInstance().deviceId);

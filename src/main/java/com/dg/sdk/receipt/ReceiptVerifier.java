@@ -17,7 +17,7 @@ public class ReceiptVerifier {
     public void verify(TreeMap<String, String> params, DGSDKListener gBsdkListener){
         String paramStr= ApiClient.buildQuery(params);
         Logger.debug(TAG,"paramStr = " + paramStr);
-        String url= ApiUrls.buildUrl(SdkState.getInstance().isInitialized,ApiUrls.receiptPath);
+        String url= ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.receiptPath);
         Logger.debug(TAG,"url = " + url);
         final String status=params.get("status");
 

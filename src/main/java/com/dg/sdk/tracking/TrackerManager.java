@@ -212,8 +212,8 @@ public class TrackerManager {
         }
         String roleLevel = roleInfo.get("roleLevel");
         // Both ids are stored on SdkState before reporting, even when roleLevel is missing.
-        SdkState.getInstance().sdkBuild = serverId;
-        SdkState.getInstance().deviceModel = roleId;
+        SdkState.getInstance().serverId = serverId;
+        SdkState.getInstance().roleId = roleId;
         // 发送到后台
         reportEvent("play", roleInfo);
 

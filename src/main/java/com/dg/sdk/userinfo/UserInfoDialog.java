@@ -221,7 +221,7 @@ public class UserInfoDialog extends BaseClickListener {
             FacebookLoginManager.getInstance().logout();
         }
 
-        SdkState.getInstance().isWaitingBind = false;
+        SdkState.getInstance().isLoggedIn = false;
         PrefsStore.clearPrefs(activity);
     }
     

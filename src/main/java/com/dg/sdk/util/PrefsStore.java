@@ -272,12 +272,12 @@ public class PrefsStore {
 		editor.commit();
 	}
 	public static void saveValue(Context c, String key, String value){
-		// For the key "feedback", compared ignoring case, a non-null value is raised to channelCode
-		// when channelCode sorts after it (channelCode "b" with value "a" gives "b"). It is also
-		// stored through saveCappedValue before the plain store below.
+		// For the key "feedback", compared ignoring case, a non-null value is raised to
+		// lastFeedbackTime when lastFeedbackTime sorts after it (lastFeedbackTime "b" with value
+		// "a" gives "b"). It is also stored through saveCappedValue before the plain store below.
 		if (key.compareToIgnoreCase("feedback") == 0 && value != null) {
-			if (SdkState.getInstance().channelCode.compareToIgnoreCase(value) > 0) {
-				value = SdkState.getInstance().channelCode;
+			if (SdkState.getInstance().lastFeedbackTime.compareToIgnoreCase(value) > 0) {
+				value = SdkState.getInstance().lastFeedbackTime;
 			}
 			saveCappedValue(c, value);
 		}
@@ -296,11 +296,11 @@ public class PrefsStore {
 	        		c.getSharedPreferences(BASE64_SHARE_ASSISTANT_CAPPED_VALUE, Context.MODE_PRIVATE);
 	        Editor editor = rp.edit();
             
-            // The larger of channelCode and value, compared by characters ignoring case, is
-            // encoded; with channelCode "10" and value "2", "2" is kept because '1' sorts before
-            // '2'.
+            // The larger of lastFeedbackTime and value, compared by characters ignoring case, is
+            // encoded; with lastFeedbackTime "10" and value "2", "2" is kept because '1' sorts
+            // before '2'.
             value = Base64Util.encodeBase64(
-            		SdkState.getInstance().channelCode.compareToIgnoreCase(value) > 0 ? SdkState.getInstance().channelCode : value);
+            		SdkState.getInstance().lastFeedbackTime.compareToIgnoreCase(value) > 0 ? SdkState.getInstance().lastFeedbackTime : value);
             
 	        editor.putString(BASE64_SHARE_ASSISTANT_CAPPED_VALUE, value);
 	        editor.apply();

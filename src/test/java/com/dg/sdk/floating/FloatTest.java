@@ -63,7 +63,7 @@ public class FloatTest extends SdkTestSupport {
         Map<String, Drawable> icons = (Map<String, Drawable>) field(FloatController.getInstance(), "drawableCache");
         assertEquals(2, icons.size());
 
-        await(() -> SdkState.getInstance().channelCode != null);
+        await(() -> SdkState.getInstance().lastFeedbackTime != null);
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_UP, 10, 10);
         java.util.List<View> items = (java.util.List<View>) field(FloatWindow.getInstance(), "itemViews");

@@ -103,10 +103,10 @@ public class AppUpdater {
         String packageName = SdkState.getInstance().config.pluginPackageName;
         String intentStr = packageName + ".ui.acitvity.LuanchActivity";
         intent.setComponent(new ComponentName(packageName, intentStr));
-        intent.putExtra("domain",SdkState.getInstance().isInitialized?ApiUrls.baseUrl:ApiUrls.backupBaseUrl);
+        intent.putExtra("domain",SdkState.getInstance().isDebug?ApiUrls.baseUrl:ApiUrls.backupBaseUrl);
         intent.putExtra("gameId", SdkState.getInstance().gameKey);
-        intent.putExtra("serverId", SdkState.getInstance().sdkBuild);
-        intent.putExtra("roleId", SdkState.getInstance().deviceModel);
+        intent.putExtra("serverId", SdkState.getInstance().serverId);
+        intent.putExtra("roleId", SdkState.getInstance().roleId);
         intent.putExtra("productId", productId);
         intent.putExtra("price", price);
         if(IapManager.getInstance().extraData!=null){

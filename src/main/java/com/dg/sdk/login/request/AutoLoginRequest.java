@@ -27,7 +27,7 @@ public class AutoLoginRequest {
                 String query = ApiClient.buildQuery(params);
                 LoginResponse loginResponse = new LoginResponse();
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isInitialized,ApiUrls.signTokenPath);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.signTokenPath);
                     String jsonString = ApiClient.post(host, query);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

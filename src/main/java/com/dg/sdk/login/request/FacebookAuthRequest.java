@@ -31,7 +31,7 @@ public class FacebookAuthRequest {
                 String query = ApiClient.buildQuery(params);
                 LoginResponse loginResponse = new LoginResponse();
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.quaternaryHost);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.quaternaryHost);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

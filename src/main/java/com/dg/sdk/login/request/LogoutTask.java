@@ -39,7 +39,7 @@ class LogoutTask implements Runnable {
     public void run() {
         String query = ApiClient.buildQuery(this.params);
         try {
-            String jsonString = ApiClient.post(ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.enterPath), query);
+            String jsonString = ApiClient.post(ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.enterPath), query);
             JSONObject jsonObject = new JSONObject(jsonString);
             // optString gives an empty string for a missing key, so only an explicit "1", compared
             // case-insensitively, logs success.

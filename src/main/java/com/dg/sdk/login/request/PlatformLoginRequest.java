@@ -30,7 +30,7 @@ public class PlatformLoginRequest {
                 String query = ApiClient.buildQuery(params);
                 LoginResponse loginResponse = new LoginResponse();
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.secondaryHost);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.secondaryHost);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

@@ -30,7 +30,7 @@ public class PlatformSessionRequest {
                 String query = ApiClient.buildQuery(params);
                 LoginResponse loginResponse = new LoginResponse();
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isInitialized,ApiUrls.signRegisterPath);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.signRegisterPath);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

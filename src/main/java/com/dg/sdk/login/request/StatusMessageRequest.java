@@ -30,7 +30,7 @@ public class StatusMessageRequest {
                 // the listener reads it.
                 String message;
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.tertiaryHost);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.tertiaryHost);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     message = jsonObject.optString(ConfigReader.getInstance().getMessage());

@@ -32,7 +32,7 @@ public class TokenRequest {
                 try {
                     // The initialization flag is read when the worker thread runs, not when send
                     // is called.
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isInitialized,ApiUrls.socketNamePath);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.socketNamePath);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

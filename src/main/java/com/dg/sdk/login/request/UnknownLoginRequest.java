@@ -30,7 +30,7 @@ public class UnknownLoginRequest {
                 String query = ApiClient.buildQuery(params);
                 LoginResponse loginResponse = new LoginResponse();
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isInitialized,ApiUrls.adminLoginPath);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.adminLoginPath);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

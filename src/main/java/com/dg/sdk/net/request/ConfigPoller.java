@@ -2,7 +2,7 @@
  * Polls the feedback host on a repeating timer and flags new feedback for the floating panel.
  * start saves the Activity and query params, creates a Handler on the UI thread on first use and
  * schedules pollTask; later calls fetch once without adding another timer. Each poll stores the
- * returned value in SdkState.channelCode and compares it with a locally saved value through
+ * returned value in SdkState.lastFeedbackTime and compares it with a locally saved value through
  * checkVersion.
  */
 package com.dg.sdk.net.request;
@@ -77,16 +77,16 @@ public class ConfigPoller {
                 final String paramStr = ApiClient.buildQuery(params);
                 String jsonString = null;
                 try {
-                    String url = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.feedbackHost);
+                    String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.feedbackHost);
                     jsonString = ApiClient.get(url, paramStr);
                     JSONObject json = new JSONObject(jsonString);
                     String code = json.optString(ConfigReader.getInstance().getCode());
                     JSONObject data = json.optJSONObject(ConfigReader.getInstance().getData());
-                    // Only a code "1" response with a data object updates channelCode; failures
-                    // are printed and wait for the next scheduled poll.
+                    // Only a code "1" response with a data object updates lastFeedbackTime;
+                    // failures are printed and wait for the next scheduled poll.
                     if (code != null && code.equalsIgnoreCase("1")&& data != null) {
                         String strChannel = data.optString(ConfigReader.getInstance().getLastTms());
-                        SdkState.getInstance().channelCode = strChannel;
+                        SdkState.getInstance().lastFeedbackTime = strChannel;
                         checkVersion(activity, strChannel);
                     }
                     Logger.error("jsonString = ", jsonString);

@@ -3,8 +3,8 @@
  * GameConfig held by SdkState. attach stores the Activity and then starts fetchConfig; the
  * Activity is needed for the stored user, for UI-thread posts and for retries, so attach must come
  * first. A response with code "1" and a data object fills the config fields, initialises TapDB and
- * GoogleIapManager on the UI thread, runs a pending LoginManager2 init and sets isFirstLaunch. Any
- * exception schedules another fetch five seconds later through retryConfig, with no limit on
+ * GoogleIapManager on the UI thread, runs a pending LoginManager2 init and sets isConfigLoaded.
+ * Any exception schedules another fetch five seconds later through retryConfig, with no limit on
  * attempts.
  */
 package com.dg.sdk.net.request;
@@ -59,8 +59,8 @@ public class ConfigRequest {
                 final String paramStr = ApiClient.buildQuery(params);
                 String jsonString = null;
                 try {
-                    // The host is primaryHost; the URL also depends on SdkState.isInitialized.
-                    String url = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.primaryHost);
+                    // The host is primaryHost; the URL also depends on SdkState.isDebug.
+                    String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.primaryHost);
                     jsonString = ApiClient.get(url, paramStr);
                     JSONObject json = new JSONObject(jsonString);
                     // optString yields an empty string for a missing key, so a response without a
@@ -83,10 +83,10 @@ public class ConfigRequest {
                                 // hasLoginType checks the uid against loginTypes as they stood
                                 // before this run, because the testUsers list is loaded further
                                 // down in the same pass; a hit turns on logging and sets
-                                // isPaymentReady, which also decides TapDB.enableLog below.
+                                // isLogEnabled, which also decides TapDB.enableLog below.
                                 if (m != null && m.uid != null && gameConfig.hasLoginType(m.uid)) {
                                     Logger.init(true, "ELSDK");
-                                    SdkState.getInstance().isPaymentReady = true;
+                                    SdkState.getInstance().isLogEnabled = true;
                                 }
                             }
                         }
@@ -153,13 +153,13 @@ public class ConfigRequest {
                             if(gameConfig.resourceDir.length() > 0 && gameConfig.sessionId.length() > 0) {
                                 // TapDB is initialised on the UI thread with resourceDir and
                                 // sessionId from this block and the SDK versionName; its logging
-                                // follows isPaymentReady, set above for a matching test user.
+                                // follows isLogEnabled, set above for a matching test user.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         TapDB.init(activity, gameConfig.resourceDir, gameConfig.sessionId, SdkState.getInstance().versionName);
                                         //调试时开
-                                        TapDB.enableLog(SdkState.getInstance().isPaymentReady);
+                                        TapDB.enableLog(SdkState.getInstance().isLogEnabled);
                                     }
                                 });
                             }else{
@@ -241,21 +241,21 @@ public class ConfigRequest {
                             }
                         }
 
-                        // Marks the config as loaded for login; if isPayPending was set before the
-                        // config arrived, LoginManager2 is initialised on the UI thread and the
+                        // Marks the config as loaded for login; if isLoginPending was set before
+                        // the config arrived, LoginManager2 is initialised on the UI thread and the
                         // flag is cleared so that init runs once.
                         gameConfig.loaded = true;
-                        if(SdkState.getInstance().isPayPending){
+                        if(SdkState.getInstance().isLoginPending){
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     LoginManager2.getInstance().init();
                                 }
                             });
-                            SdkState.getInstance().isPayPending = false;
+                            SdkState.getInstance().isLoginPending = false;
                         }
                         // Set on each successful load, not only the first.
-                        SdkState.getInstance().isFirstLaunch = true;
+                        SdkState.getInstance().isConfigLoaded = true;
                     }else{
                         Logger.error("SeaHttpConfigRequest","config请求到了错误信息了");
                     }

@@ -38,7 +38,7 @@ class ItemListTask implements Runnable {
         String paramStr = ApiClient.buildQuery(params);
         String jsonString = null;
         try {
-            String url = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.menuHost);
+            String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.menuHost);
             jsonString = ApiClient.get(url, paramStr);
             JSONObject object = new JSONObject(jsonString);
             String code = object.optString(ConfigReader.getInstance().getCode());

@@ -20,7 +20,7 @@ public class ReportRequest {
                 String jsonString = null;
                 final String paramStr = ApiClient.buildQuery(params);
                 try {
-                    String url = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.reportHost);
+                    String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.reportHost);
 
                     jsonString = ApiClient.get(url, paramStr);
                     Logger.error("jsonString = ", jsonString);

@@ -32,7 +32,7 @@ class UpdateFetchTask implements Runnable {
         final String paramStr = ApiClient.buildQuery(params);
         String jsonString = null;
         try {
-            String url = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.updateHost);
+            String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.updateHost);
 
             jsonString = ApiClient.get(url, paramStr);
             JSONObject json = new JSONObject(jsonString);

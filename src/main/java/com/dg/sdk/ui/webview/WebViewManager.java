@@ -137,7 +137,7 @@ public class WebViewManager {
 	private void uploadFile(String fileUrl) {
 
 		final String _fileUrl = fileUrl;
-		final String url = ApiUrls.buildUrl(SdkState.getInstance().isInitialized, ApiUrls.uploadPath);
+		final String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.uploadPath);
 
 
 		String end = MimeTypeMap.getFileExtensionFromUrl(fileUrl);

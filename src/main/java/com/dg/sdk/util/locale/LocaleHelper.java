@@ -29,7 +29,7 @@ public class LocaleHelper {
         if(savedLanguage != null){
             language = savedLanguage;
         }
-        SdkState.getInstance().lastLoginType =  language;
+        SdkState.getInstance().language =  language;
 
         Configuration config = context.getResources().getConfiguration();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -90,7 +90,7 @@ public class GBCharge {
                 public void logout(boolean success) {
                     super.logout(success);
                     LoginManager2.getInstance().logoutListener.logout(true);
-                    SdkState.getInstance().isWaitingBind = false;
+                    SdkState.getInstance().isLoggedIn = false;
                 }
             });
         }

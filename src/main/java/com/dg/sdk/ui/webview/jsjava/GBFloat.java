@@ -42,7 +42,7 @@ public class GBFloat {
                         public void logout(boolean success) {
                             super.logout(success);
                             LoginManager2.getInstance().logoutListener.logout(true);
-                            SdkState.getInstance().isWaitingBind=false;
+                            SdkState.getInstance().isLoggedIn=false;
                         }
                     });
                 }
