@@ -38,16 +38,16 @@ public class InitTest extends SdkTestSupport {
 
         await(() -> SdkState.getInstance().config.loaded);
         GameConfig config = SdkState.getInstance().config;
-        assertEquals(Arrays.asList("gem_60", "gem_300"), config.permissions);
-        assertEquals(Arrays.asList("Facebook", "GameBegin"), config.bindTypes);
+        assertEquals(Arrays.asList("gem_60", "gem_300"), config.productIds);
+        assertEquals(Arrays.asList("Facebook", "GameBegin"), config.loginList);
         assertFalse(config.hidePayPage);
         assertFalse(config.floatDisabled);
         assertEquals("com.example.payplugin", config.pluginPackageName);
         assertEquals("3", config.pluginVersion);
         assertEquals("gem_60", config.auxInfoList.get(0).getName());
         assertEquals("0.99", config.auxInfoList.get(0).getDescription());
-        assertEquals(1, config.orientation);
-        assertTrue(config.bannerUrl.startsWith(server.url() + "/sdk/notice.html"));
+        assertEquals(1, config.updateCustomerTime);
+        assertTrue(config.bulletinUrl.startsWith(server.url() + "/sdk/notice.html"));
         idle();
         assertEquals("init appId=tapdb-app channel=stand-in version=null", ShadowLog.getLogsForTag("TapDB").get(0).msg);
         Field connected = GoogleIapManager.class.getDeclaredField("connected");
@@ -75,8 +75,8 @@ public class InitTest extends SdkTestSupport {
         config.put("updateCustomerTime", "soon");
         try {
             initSdk();
-            assertEquals(new Rect(0, 0, 0, 0), SdkState.getInstance().config.screenRect);
-            assertEquals(0, SdkState.getInstance().config.orientation);
+            assertEquals(new Rect(0, 0, 0, 0), SdkState.getInstance().config.viewMargin);
+            assertEquals(0, SdkState.getInstance().config.updateCustomerTime);
         } finally {
             config.getJSONObject("view").put("margin", margin);
             config.put("updateCustomerTime", "1");

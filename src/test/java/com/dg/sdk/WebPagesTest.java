@@ -95,7 +95,7 @@ public class WebPagesTest extends SdkTestSupport {
         DGSDK.getInstance().bulletin(activity);
         assertTrue(TipsWebViewManager.isShowing);
         WebView tips = (WebView) view(R.id.gb_tips_webview);
-        assertEquals(SdkState.getInstance().config.bannerUrl, shadowOf(tips).getLastLoadedUrl());
+        assertEquals(SdkState.getInstance().config.bulletinUrl, shadowOf(tips).getLastLoadedUrl());
         click(view(R.id.btn_tips_webview_close));
         assertFalse(TipsWebViewManager.isShowing);
     }

@@ -300,13 +300,13 @@ public class GoogleIapManager
     private void querySkuDetails()
     {
         List<String> skuList = new ArrayList<String>();
-        Logger.error("game",SdkState.getInstance().config.permissions.toString());
-        if(SdkState.getInstance().config.permissions.size() < 1)
+        Logger.error("game",SdkState.getInstance().config.productIds.toString());
+        if(SdkState.getInstance().config.productIds.size() < 1)
         {
             Logger.info("game","商品信息为空，查看配置文件");
             return;
         }
-        skuList.addAll(SdkState.getInstance().config.permissions);
+        skuList.addAll(SdkState.getInstance().config.productIds);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(),

@@ -273,7 +273,7 @@ public class LoginManager2 extends BaseClickListener {
             CheckBox logView = activity.findViewById(R.id.gb_sdk_islog);
             logView.setChecked(SdkState.getInstance().isLogEnabled);
         }
-        ArrayList<String> loginOptions = SdkState.getInstance().config.bindTypes;
+        ArrayList<String> loginOptions = SdkState.getInstance().config.loginList;
         // With a null list both buttons stay. If "Facebook" is missing only Facebook hides, even
         // when "GameBegin" is also missing. The account button hides only when Facebook is listed
         // but "GameBegin" is not.
@@ -352,7 +352,7 @@ public class LoginManager2 extends BaseClickListener {
                         public void run() {
                             showLoginBanner();
                             openStartupPage();
-                            FloatController.getInstance().setPosition(SdkState.getInstance().config.screenWidth, SdkState.getInstance().config.screenHeight);
+                            FloatController.getInstance().setPosition(SdkState.getInstance().config.menuX, SdkState.getInstance().config.menuY);
                         }
                     });
                     sendUserInfo();
@@ -444,7 +444,7 @@ public class LoginManager2 extends BaseClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String url = SdkState.getInstance().config.bannerUrl;
+                String url = SdkState.getInstance().config.bulletinUrl;
                 if (url == null) {
                     return;
                 }
@@ -493,7 +493,7 @@ public class LoginManager2 extends BaseClickListener {
 
     public void openWebView(Context context) {
         activity = (Activity) context;
-        String webUrl = SdkState.getInstance().config.bannerUrl;
+        String webUrl = SdkState.getInstance().config.bulletinUrl;
         TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
         tipsWebViewManager.show(activity, webUrl);
     }

@@ -1,7 +1,7 @@
 /*
- * Plain configuration record for the game: identity, server and page URLs, screen and locale
- * details, and lists of allowed login, bind and service types plus menu entries. Fields are public
- * with no setters. The lists start empty rather than null, so they can be iterated without a null
+ * Plain configuration record for the game, each field named after the config key it is loaded
+ * from: Facebook, TapDB, Fortumo and upay settings, page URLs, the float menu's position, and the
+ * lists of test users, login types and product ids. Fields are public with no setters. The lists start empty rather than null, so they can be iterated without a null
  * check.
  */
 package com.dg.sdk.model;
@@ -11,48 +11,48 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 
 public class GameConfig {
-    public String gameId;
-    public String gameName;
-    public String appKey;
-    public int retryCount;
-    public String serverUrl;
-    public String versionName;
-    public String buildNumber;
-    public String channelId;
-    public String platformName;
-    public Rect screenRect;
-    public String sessionId;
+    public String inviteButtonUrl;
+    public String fansPage;
+    public String appLinkUrl;
+    public int copyrightIssue;
+    public String facebookId;
+    public String fortumoInAppSecret;
+    public String language;
+    public String previewImageUrl;
+    public String fortumoServerId;
+    public Rect viewMargin;
+    public String tapDbChannel;
     public boolean isDebug;
     public boolean hidePayPage;
     public boolean floatDisabled;
     public boolean loaded;
-    public String noticeUrl;
+    public String upaySecret;
     public String pluginPackageName;
-    public String walletUrl;
-    public String payUrl;
+    public String upayAppKey;
+    public String upayChannelKey;
     public String pluginDownloadUrl;
     public String walletPluginSwitch;
     public String pluginVersion;
     
-    public String qualifier;
-    public String region;
-    public String language;
-    public String zone;
-    public String resourceDir;
-    public int screenWidth;
-    public int screenHeight;
-    public String bannerUrl;
-    public boolean isLandscape;
-    public int orientation;
-    public int density;
+    public String shareLink;
+    public String lineChannelId;
+    public String googleServerClientId;
+    public String upayBuildDate;
+    public String tapDbAppId;
+    public int menuX;
+    public int menuY;
+    public String bulletinUrl;
+    public boolean tapDbDebug;
+    public int updateCustomerTime;
+    public int payCloseType;
     public String privacyPolicyUrl;
-    public String iconUrl;
+    public String publisher;
     public String updateSwitch;
     public String permissionGuide;
     public boolean showLoading;
-    public ArrayList<String> loginTypes = new ArrayList<String>();
-    public ArrayList<String> bindTypes = new ArrayList<String>();
-    public ArrayList<String> permissions = new ArrayList<String>();
+    public ArrayList<String> testUsers = new ArrayList<String>();
+    public ArrayList<String> loginList = new ArrayList<String>();
+    public ArrayList<String> productIds = new ArrayList<String>();
     public ArrayList<AuxInfo> auxInfoList = new ArrayList<AuxInfo>();
 
     /**
@@ -63,16 +63,16 @@ public class GameConfig {
     }
     
     /**
-     * Returns false for null input or an empty list; otherwise it matches any entry ignoring case,
-     * so "Facebook" finds "facebook".
+     * Returns false for null input or an empty list; otherwise it matches any test user ignoring
+     * case, so "u1" finds "U1".
      */
-    public boolean hasLoginType(String logintype){
-        if(logintype == null){
+    public boolean isTestUser(String uid){
+        if(uid == null){
             return false;
         }
 
-        for(String type:loginTypes){
-            if(type.equalsIgnoreCase(logintype)){
+        for(String testUser:testUsers){
+            if(testUser.equalsIgnoreCase(uid)){
                 return true;
             }
         }

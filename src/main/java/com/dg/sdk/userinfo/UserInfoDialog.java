@@ -63,9 +63,9 @@ public class UserInfoDialog extends BaseClickListener {
         remindIcon = (Button)activity.findViewById(R.id.gb_userinfo_remind_icon);
         uidInput =(EditText)activity.findViewById(R.id.gb_manager_login_edit);
         RelativeLayout loginLayout = (RelativeLayout)activity.findViewById(R.id.gb_manager_login);
-        // The manager login row stays hidden unless a user is signed in and hasLoginType finds
-        // that user's uid in the config's login type list, compared ignoring case.
-        if(SdkState.getInstance().currentUser != null && SdkState.getInstance().config.hasLoginType(SdkState.getInstance().currentUser.uid)){
+        // The manager login row stays hidden unless a user is signed in and isTestUser finds
+        // that user's uid in the config's test user list, compared ignoring case.
+        if(SdkState.getInstance().currentUser != null && SdkState.getInstance().config.isTestUser(SdkState.getInstance().currentUser.uid)){
             loginLayout.setVisibility(View.VISIBLE);
         }
 

@@ -43,7 +43,7 @@ public class FloatTest extends SdkTestSupport {
 
     private RemindBadgeView loginUntilTheFloatShows() throws Exception {
         initSdk();
-        PrefsStore.saveTimestamp(activity, SdkState.getInstance().config.bannerUrl);
+        PrefsStore.saveTimestamp(activity, SdkState.getInstance().config.bulletinUrl);
         loginAs("tester", "tester123");
         await(this::floatVisible);
         return (RemindBadgeView) FloatWindow.getInstance().floatView;

@@ -32,9 +32,9 @@ public class ConfigPoller {
             fetchVersion();
 
             // The interval comes from the minutes value ConfigRequest stores in
-            // config.orientation, e.g. 5 gives 5 * 60 * 1000 = 300000 ms; below 59000 ms,
+            // config.updateCustomerTime, e.g. 5 gives 5 * 60 * 1000 = 300000 ms; below 59000 ms,
             // including 0 when no config has loaded, polling stops after this fetch.
-            long pollDuration = SdkState.getInstance().config.orientation * 60 * 1000;
+            long pollDuration = SdkState.getInstance().config.updateCustomerTime * 60 * 1000;
             if (pollDuration < 59000)
                 return;
 

@@ -80,11 +80,11 @@ public class ConfigRequest {
                             if (!gameConfig.isDebug) {
                                 //如果有testUsers，则不是true，如果有testUsers、切当前用户id命中了，则true
                                 DGSDKUserModel m = PrefsStore.loadUser(activity);
-                                // hasLoginType checks the uid against loginTypes as they stood
+                                // isTestUser checks the uid against testUsers as they stood
                                 // before this run, because the testUsers list is loaded further
                                 // down in the same pass; a hit turns on logging and sets
                                 // isLogEnabled, which also decides TapDB.enableLog below.
-                                if (m != null && m.uid != null && gameConfig.hasLoginType(m.uid)) {
+                                if (m != null && m.uid != null && gameConfig.isTestUser(m.uid)) {
                                     Logger.init(true, "ELSDK");
                                     SdkState.getInstance().isLogEnabled = true;
                                 }
@@ -92,13 +92,13 @@ public class ConfigRequest {
                         }
                         // Plain optString fields are overwritten on every successful fetch; an
                         // absent key stores an empty string rather than keeping the old value.
-                        gameConfig.serverUrl = data.optString(ConfigReader.getInstance().getFacebookId());
+                        gameConfig.facebookId = data.optString(ConfigReader.getInstance().getFacebookId());
                         JSONObject facebook = data.optJSONObject(ConfigReader.getInstance().getFacebook());
                         if(facebook != null) {
-                            gameConfig.gameName = facebook.optString(ConfigReader.getInstance().getFansPage());
-                            gameConfig.gameId = facebook.optString(ConfigReader.getInstance().getInviteButtonUrl());
-                            gameConfig.appKey = facebook.optString(ConfigReader.getInstance().getAppLinkUrl());
-                            gameConfig.channelId = facebook.optString(ConfigReader.getInstance().getPreviewImageUrl());
+                            gameConfig.fansPage = facebook.optString(ConfigReader.getInstance().getFansPage());
+                            gameConfig.inviteButtonUrl = facebook.optString(ConfigReader.getInstance().getInviteButtonUrl());
+                            gameConfig.appLinkUrl = facebook.optString(ConfigReader.getInstance().getAppLinkUrl());
+                            gameConfig.previewImageUrl = facebook.optString(ConfigReader.getInstance().getPreviewImageUrl());
                         }
 
                         JSONObject view = data.optJSONObject(ConfigReader.getInstance().getView());
@@ -112,52 +112,52 @@ public class ConfigRequest {
                             int top = ParseUtil.parseIntOrDefault(margin.optString(1), 0);
                             int right = ParseUtil.parseIntOrDefault(margin.optString(2), 0);
                             int bottom = ParseUtil.parseIntOrDefault(margin.optString(3), 0);
-                            gameConfig.screenRect = new Rect(left, top, right, bottom);
+                            gameConfig.viewMargin = new Rect(left, top, right, bottom);
                         }
                         gameConfig.hidePayPage = data.optBoolean("hidePayPage");
-                        gameConfig.buildNumber = data.optString("language");
-                        gameConfig.iconUrl = data.optString(ConfigReader.getInstance().getPublisher());
-                        gameConfig.retryCount = data.optInt(ConfigReader.getInstance().getCopyrightIssue());
+                        gameConfig.language = data.optString("language");
+                        gameConfig.publisher = data.optString(ConfigReader.getInstance().getPublisher());
+                        gameConfig.copyrightIssue = data.optInt(ConfigReader.getInstance().getCopyrightIssue());
 
                         JSONArray  testUsers = data.optJSONArray("testUsers");
                         // Each list is replaced only when its array is present; a missing key
                         // leaves the previous contents in place.
                         if(testUsers != null) {
-                            gameConfig.loginTypes.clear();
+                            gameConfig.testUsers.clear();
                             for (int i = 0; i < testUsers.length(); i++) {
-                                gameConfig.loginTypes.add(testUsers.optString(i));
+                                gameConfig.testUsers.add(testUsers.optString(i));
                             }
                         }
 
                         JSONArray  loginList = data.optJSONArray(ConfigReader.getInstance().getLoginList());
                         if(loginList != null) {
-                            gameConfig.bindTypes.clear();
+                            gameConfig.loginList.clear();
                             for (int i = 0; i < loginList.length(); i++) {
-                                gameConfig.bindTypes.add(loginList.getString(i));
+                                gameConfig.loginList.add(loginList.getString(i));
                             }
                         }
 
                         JSONArray productIdSet = data.optJSONArray(ConfigReader.getInstance().getProductIdSet());
                         if(productIdSet != null) {
-                            gameConfig.permissions.clear();
+                            gameConfig.productIds.clear();
                             for (int i = 0; i < productIdSet.length(); i++) {
-                                gameConfig.permissions.add(productIdSet.optString(i));
+                                gameConfig.productIds.add(productIdSet.optString(i));
                             }
                         }
 
                         JSONObject tyrantdb = data.optJSONObject(ConfigReader.getInstance().getTyrantdb());
                         if(tyrantdb != null) {
-                            gameConfig.resourceDir = tyrantdb.optString(ConfigReader.getInstance().getAppId());
-                            gameConfig.sessionId = tyrantdb.optString(ConfigReader.getInstance().getChannel());
-                            gameConfig.isLandscape= tyrantdb.optBoolean("tapdbDebug");
-                            if(gameConfig.resourceDir.length() > 0 && gameConfig.sessionId.length() > 0) {
-                                // TapDB is initialised on the UI thread with resourceDir and
-                                // sessionId from this block and the SDK versionName; its logging
+                            gameConfig.tapDbAppId = tyrantdb.optString(ConfigReader.getInstance().getAppId());
+                            gameConfig.tapDbChannel = tyrantdb.optString(ConfigReader.getInstance().getChannel());
+                            gameConfig.tapDbDebug= tyrantdb.optBoolean("tapdbDebug");
+                            if(gameConfig.tapDbAppId.length() > 0 && gameConfig.tapDbChannel.length() > 0) {
+                                // TapDB is initialised on the UI thread with tapDbAppId and
+                                // tapDbChannel from this block and the SDK versionName; its logging
                                 // follows isLogEnabled, set above for a matching test user.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TapDB.init(activity, gameConfig.resourceDir, gameConfig.sessionId, SdkState.getInstance().versionName);
+                                        TapDB.init(activity, gameConfig.tapDbAppId, gameConfig.tapDbChannel, SdkState.getInstance().versionName);
                                         //调试时开
                                         TapDB.enableLog(SdkState.getInstance().isLogEnabled);
                                     }
@@ -176,38 +176,39 @@ public class ConfigRequest {
                             }
                         });
 
-                        gameConfig.language = data.optString(ConfigReader.getInstance().getGoogleServerClientId());
-                        gameConfig.region = data.optString(ConfigReader.getInstance().getLineChannelId());
-                        gameConfig.density = data.optInt(ConfigReader.getInstance().getPayCloseType());
+                        gameConfig.googleServerClientId = data.optString(ConfigReader.getInstance().getGoogleServerClientId());
+                        gameConfig.lineChannelId = data.optString(ConfigReader.getInstance().getLineChannelId());
+                        gameConfig.payCloseType = data.optInt(ConfigReader.getInstance().getPayCloseType());
 
                         JSONObject share = data.optJSONObject(ConfigReader.getInstance().getShare());
                         if(share != null) {
-                            gameConfig.qualifier = share.optString(ConfigReader.getInstance().getLink());
+                            gameConfig.shareLink = share.optString(ConfigReader.getInstance().getLink());
                         }
 
 
                         JSONObject fortumo = data.optJSONObject("fortumo");
                         if(fortumo != null) {
-                            gameConfig.platformName = fortumo.optString(ConfigReader.getInstance().getServerId());
-                            gameConfig.versionName = fortumo.optString("inAppSecret");
+                            gameConfig.fortumoServerId = fortumo.optString(ConfigReader.getInstance().getServerId());
+                            gameConfig.fortumoInAppSecret = fortumo.optString("inAppSecret");
                         }
 
 
                         JSONObject upay = data.optJSONObject("upay");
                         if(upay != null) {
-                            gameConfig.walletUrl = upay.optString("appKey");
-                            gameConfig.noticeUrl = upay.optString("secret");
-                            gameConfig.payUrl = upay.optString("channelKey");
-                            gameConfig.zone = upay.optString("buildDate");
+                            gameConfig.upayAppKey = upay.optString("appKey");
+                            gameConfig.upaySecret = upay.optString("secret");
+                            gameConfig.upayChannelKey = upay.optString("channelKey");
+                            gameConfig.upayBuildDate = upay.optString("buildDate");
                         }
-                        gameConfig.bannerUrl = data.optString(ConfigReader.getInstance().getBulletinUrl());
+                        gameConfig.bulletinUrl = data.optString(ConfigReader.getInstance().getBulletinUrl());
                         gameConfig.privacyPolicyUrl = data.optString(ConfigReader.getInstance().getPrivacyUrl());
                         //轮询间隔（分钟）
                         String strTime = data.optString(ConfigReader.getInstance().getUpdateCustomerTime());
                         if(strTime != null&& strTime.length() > 0){
-                            // Stored in orientation, which ConfigPoller multiplies by 60000 to get
-                            // its poll delay in ms; a non-numeric value keeps the earlier interval.
-                            gameConfig.orientation = ParseUtil.parseIntOrDefault(strTime, gameConfig.orientation);
+                            // Stored in updateCustomerTime, which ConfigPoller multiplies by 60000
+                            // to get its poll delay in ms; a non-numeric value keeps the earlier
+                            // interval.
+                            gameConfig.updateCustomerTime = ParseUtil.parseIntOrDefault(strTime, gameConfig.updateCustomerTime);
                         }
                         // True only for the exact integer 1; a missing key gives 0 and so false.
                         gameConfig.floatDisabled = (data.optInt(ConfigReader.getInstance().getHideFloatBtn()) == 1);
@@ -215,8 +216,8 @@ public class ConfigRequest {
 
                         JSONObject menuView = data.optJSONObject(ConfigReader.getInstance().getMenuView());
                         if(menuView != null) {
-                            gameConfig.screenWidth = menuView.optInt("x");
-                            gameConfig.screenHeight = menuView.optInt("y");
+                            gameConfig.menuX = menuView.optInt("x");
+                            gameConfig.menuY = menuView.optInt("y");
                         }
 
                         JSONObject payAssistant = data.optJSONObject("payAssistant");
