@@ -63,7 +63,7 @@ public class IapManager {
         params.put(ConfigReader.getInstance().getQuantity(), "1");
         params.put(ConfigReader.getInstance().getCallback(),callbackInfo);
         String paramStr = ApiClient.buildQuery(params);
-        String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.hostEight);
+        String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.payPath);
         url = ApiClient.appendQuery(url, paramStr);
 
         if (SdkState.getInstance().config.showLoading && showProgress) {

@@ -7,14 +7,14 @@ public class ApiUrls {
     public static String baseUrl = "https://www.sdk-server.example";
     public static String backupBaseUrl = "https://www.sdk-server.example";
 
-    public static String primaryHost = ConfigReader.getInstance().getServiceConfigUrl();
+    public static String serviceConfigPath = ConfigReader.getInstance().getServiceConfigUrl();
     public static String signTokenPath = "/sdk/sign-token.api";
 
-    public static String secondaryHost = ConfigReader.getInstance().getSignInUrl();
+    public static String signInPath = ConfigReader.getInstance().getSignInUrl();
     public static String signRegisterPath = "/sdk/sign-registerApi.api";
 
-    public static String tertiaryHost = ConfigReader.getInstance().getForgetSendEmailUrl();
-    public static String quaternaryHost = ConfigReader.getInstance().getFacebookLoginUrl();
+    public static String forgetSendEmailPath = ConfigReader.getInstance().getForgetSendEmailUrl();
+    public static String facebookLoginPath = ConfigReader.getInstance().getFacebookLoginUrl();
     public static String enterPath = "/sftlos/enter/go.api";
     public static String socketNamePath = "/sftlos/socket-getName.api";
 
@@ -29,7 +29,7 @@ public class ApiUrls {
     public static String menuHost = ConfigReader.getInstance().getServiceInitUrl();
 
     public static String updateHost = ConfigReader.getInstance().getServiceUpdatesUrl();
-    public static String hostEight = ConfigReader.getInstance().getPayUrl();
+    public static String payPath = ConfigReader.getInstance().getPayUrl();
     public static String receiptPath = "/pay/receipt-googleWalletNewApi.api";
 
     public static String adminLoginPath = "/sdk/sign-adminLoginApi.api";

@@ -1,5 +1,5 @@
 /*
- * Posts the given parameters to the quaternaryHost URL on a background thread and reports the
+ * Posts the given parameters to the facebookLoginPath URL on a background thread and reports the
  * result through the listener's three-argument login callback. The reply's code, message and data
  * keys are looked up through ConfigReader. A non-empty message becomes the status. A code of "1"
  * parses the data object into a user tagged "sdk_facebook" and then marks success. Exceptions from
@@ -31,7 +31,7 @@ public class FacebookAuthRequest {
                 String query = ApiClient.buildQuery(params);
                 LoginResponse loginResponse = new LoginResponse();
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.quaternaryHost);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.facebookLoginPath);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

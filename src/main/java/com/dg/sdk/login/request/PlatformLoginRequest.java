@@ -1,5 +1,5 @@
 /*
- * Posts the given parameters to the secondaryHost URL on a background thread and reports the
+ * Posts the given parameters to the signInPath URL on a background thread and reports the
  * outcome through the listener's three-argument login callback. The JSON reply is read with
  * ConfigReader's key names. A non-empty message becomes the status. A code of "1" parses the data
  * object into a user tagged "sdk_platform" before success is set. Exceptions from the network call
@@ -30,7 +30,7 @@ public class PlatformLoginRequest {
                 String query = ApiClient.buildQuery(params);
                 LoginResponse loginResponse = new LoginResponse();
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.secondaryHost);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.signInPath);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String code = jsonObject.optString(ConfigReader.getInstance().getCode());

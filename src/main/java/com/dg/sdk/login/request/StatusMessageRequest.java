@@ -1,5 +1,5 @@
 /*
- * Posts the given parameters to the tertiaryHost URL on a background thread and passes only the
+ * Posts the given parameters to the forgetSendEmailPath URL on a background thread and passes only the
  * reply's message text to the listener's message callback. No code is checked, so any reply that
  * parses as JSON is forwarded. The message is read with ConfigReader's key and is empty when that
  * key is missing. If the post or the parsing throws, the literal "error" is sent instead.
@@ -30,7 +30,7 @@ public class StatusMessageRequest {
                 // the listener reads it.
                 String message;
                 try {
-                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.tertiaryHost);
+                    String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.forgetSendEmailPath);
                     String jsonString = ApiClient.doPost(host,query , true, context);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     message = jsonObject.optString(ConfigReader.getInstance().getMessage());

@@ -59,8 +59,8 @@ public class ConfigRequest {
                 final String paramStr = ApiClient.buildQuery(params);
                 String jsonString = null;
                 try {
-                    // The host is primaryHost; the URL also depends on SdkState.isDebug.
-                    String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.primaryHost);
+                    // The path is serviceConfigPath; the base URL also depends on SdkState.isDebug.
+                    String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.serviceConfigPath);
                     jsonString = ApiClient.get(url, paramStr);
                     JSONObject json = new JSONObject(jsonString);
                     // optString yields an empty string for a missing key, so a response without a
