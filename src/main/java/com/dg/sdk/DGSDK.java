@@ -246,11 +246,11 @@ public class DGSDK {
     }
 
     public void login(Context activity, boolean lockScreen, DGSDKListener callback) {
-        LoginManager2.getInstance().login2(activity, lockScreen, callback);
+        LoginManager2.getInstance().login(activity, lockScreen, callback);
     }
 
     public void bulletin(Context activity) {
-        LoginManager2.getInstance().openWebView(activity);
+        LoginManager2.getInstance().openBulletin(activity);
     }
 
     public void feedback(Context activity) {
@@ -258,13 +258,13 @@ public class DGSDK {
     }
 
     public void logout(Context activity, DGSDKListener callback) {
-        // The logout overloads both call LoginManager2 sign-in methods: with a callback the
-        // saved-account path, without one the quick-login path.
-        LoginManager2.getInstance().loginWithSavedAccount(activity, callback);
+        // With a callback the logout is reported to it; without one, logoutByGame reports it to the
+        // logout listener as a logout asked for by the game.
+        LoginManager2.getInstance().logout(activity, callback);
     }
 
     public void logout(Context activity) {
-        LoginManager2.getInstance().loginAsQuick(activity);
+        LoginManager2.getInstance().logoutByGame(activity);
     }
 
     public void setLogoutLister(DGSDKListener logout) {

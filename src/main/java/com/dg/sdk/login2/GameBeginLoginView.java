@@ -521,7 +521,7 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
 
             RetrievePasswordView view = new RetrievePasswordView();
 
-            view.show2(activity, new DGSDKListener() {
+            view.show(activity, new DGSDKListener() {
                 @Override
                 public void message(String message) {
                     super.message(message);

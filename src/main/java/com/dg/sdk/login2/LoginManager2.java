@@ -1,10 +1,10 @@
 /*
  * Runs the SDK's login flow as a single shared instance and draws its screens on top of the host
- * activity. login2 checks that config is loaded, then init builds the result listener and tries a
+ * activity. login checks that config is loaded, then init builds the result listener and tries a
  * cached auto-login. The login page appears only if that fails or no user is stored. Every login
  * result goes through loginResultListener, which saves the user, starts item, tracking, banner,
- * notice, float and update work, and reports to the game's loginCallback. The rest opens the float
- * window, user pages and logout, using the activity field shared by all methods.
+ * notice, float and update work, and reports to the game's loginCallback. The rest opens the user
+ * panel, user pages and logout, using the activity field shared by all methods.
  */
 package com.dg.sdk.login2;
 
@@ -64,10 +64,10 @@ public class LoginManager2 extends BaseClickListener {
     private DGSDKListener finishListener;
     public DGSDKListener userListener;
     /**
-     * Built by initPendingListener; login clicks use it instead of loginResultListener while
+     * Built by initBindListener; login clicks use it instead of loginResultListener while
      * isBinding is set.
      */
-    private DGSDKListener pendingListener;
+    private DGSDKListener bindListener;
     public DGSDKListener logoutListener;
 
     private View loginView;
@@ -76,16 +76,16 @@ public class LoginManager2 extends BaseClickListener {
     private Activity activity;
 
     /**
-     * Set by login2 and reset at the end of a login result, so overlapping login2 calls are
+     * Set by login and reset at the end of a login result, so overlapping login calls are
      * ignored.
      */
     private boolean loginInProgress;
     public boolean loginPending;
     public boolean blocked;
     private boolean bannerShowing;
-    public boolean quickLogin = false;
+    public boolean loggedOutByGame = false;
 
-    private UserInfoDialog floatWindow;
+    private UserInfoDialog userInfoDialog;
 
     private ArrayList<ImageButton> platformButtons = new ArrayList<>();
 
@@ -111,7 +111,7 @@ public class LoginManager2 extends BaseClickListener {
     /**
      * Does nothing unless the user isQLUser and preLogin is true. nextInt(5) gives 0 to 4 and only
      * 1 goes on, so the dialog shows about one time in five. OK reopens the login page through
-     * startLoginFlow.
+     * startBindFlow.
      */
     private void showBindPrompt(final DGSDKUserModel user, boolean preLogin) {
         if (!user.isQLUser()) {
@@ -136,7 +136,7 @@ public class LoginManager2 extends BaseClickListener {
                         public void message(int msg) {
                             super.message(msg);
                             if (msg == DialogInterface.BUTTON_POSITIVE) {
-                                startLoginFlow(null);
+                                startBindFlow(null);
                             }
                         }
                     });
@@ -146,8 +146,8 @@ public class LoginManager2 extends BaseClickListener {
     }
 
     /**
-     * The clicked view's tag names the login type. Facebook gets pendingListener when the flow
-     * came from startLoginFlow (isBinding true), otherwise loginResultListener. GameBegin
+     * The clicked view's tag names the login type. Facebook gets bindListener when the flow
+     * came from startBindFlow (isBinding true), otherwise loginResultListener. GameBegin
      * always gets loginResultListener.
      */
     private void onPlatformClick(View v) {
@@ -158,7 +158,7 @@ public class LoginManager2 extends BaseClickListener {
         Logger.error(TAG, type);
         DGSDKListener callback = loginResultListener;
         if (SdkState.getInstance().isBinding) {
-            callback = pendingListener;
+            callback = bindListener;
         }
         switch (type) {
             case "sdk_platform":
@@ -199,11 +199,11 @@ public class LoginManager2 extends BaseClickListener {
     }
 
     /**
-     * finishListener must be set before initPendingListener, whose listener forwards to it.
+     * finishListener must be set before initBindListener, whose listener forwards to it.
      */
     private void startLogin(DGSDKListener callback) {
         finishListener = callback;
-        initPendingListener();
+        initBindListener();
         this.showLoginPage();
     }
 
@@ -218,10 +218,10 @@ public class LoginManager2 extends BaseClickListener {
         poller.start(activity, params);
     }
 
-    private void initPendingListener() {
+    private void initBindListener() {
         // Closes the page, forwards the result to finishListener, and clears the flag so later
         // clicks go back to loginResultListener.
-        this.pendingListener = new DGSDKListener() {
+        this.bindListener = new DGSDKListener() {
             @Override
             public void message(boolean finished) {
                 super.message(finished);
@@ -488,10 +488,10 @@ public class LoginManager2 extends BaseClickListener {
 
     public void bindActivity(Activity activity, DGSDKListener callback) {
         this.activity = activity;
-        this.startLoginFlow(callback);
+        this.startBindFlow(callback);
     }
 
-    public void openWebView(Context context) {
+    public void openBulletin(Context context) {
         activity = (Activity) context;
         String webUrl = SdkState.getInstance().config.bulletinUrl;
         TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
@@ -499,22 +499,22 @@ public class LoginManager2 extends BaseClickListener {
     }
 
     public void show(Context context, View view) {
-        showFloatWindow(context, view, logoutListener);
+        showUserInfo(context, view, logoutListener);
     }
 
-    public void showFloatWindow(Context context, View view, DGSDKListener callback) {
+    public void showUserInfo(Context context, View view, DGSDKListener callback) {
         if (blocked) {
             return;
         }
         this.activity = (Activity) context;
-        floatWindow = new UserInfoDialog(activity, view, callback);
+        userInfoDialog = new UserInfoDialog(activity, view, callback);
     }
 
     /**
      * Logs out the current user: sends uid and token in a LogoutRequest, signs out of Facebook for
      * "sdk_facebook" users, clears saved prefs and isLoggedIn. currentUser must be non-null.
      */
-    public void loginWithSavedAccount(Context context, DGSDKListener callback) {
+    public void logout(Context context, DGSDKListener callback) {
         activity = (Activity) context;
         HashMap<String, String> params = new HashMap<>();
         params.put(ConfigReader.getInstance().getUid(), SdkState.getInstance().currentUser.uid);
@@ -532,7 +532,7 @@ public class LoginManager2 extends BaseClickListener {
      * If config has not loaded, it marks isLoginPending and returns with loginInProgress still
      * true, so later calls are ignored until a login result resets it.
      */
-    public void login2(Context context, boolean fromPopUp, DGSDKListener listener) {
+    public void login(Context context, boolean fromPopUp, DGSDKListener listener) {
         if (loginInProgress) {
             return;
         }
@@ -549,10 +549,10 @@ public class LoginManager2 extends BaseClickListener {
     }
 
     /**
-     * Setting isBinding sends Facebook results through pendingListener. A true result
+     * Setting isBinding sends Facebook results through bindListener. A true result
      * shows the bind-success toast before the caller's callback runs.
      */
-    public void startLoginFlow(final DGSDKListener callback) {
+    public void startBindFlow(final DGSDKListener callback) {
         SdkState.getInstance().isBinding = true;
         this.startLogin(new DGSDKListener() {
             @Override
@@ -595,12 +595,12 @@ public class LoginManager2 extends BaseClickListener {
     }
 
     public void showWithListener(Context context, DGSDKListener listener) {
-        showFloatWindow(context, null, listener);
+        showUserInfo(context, null, listener);
     }
 
     /**
      * The wrapper hides the float, always passes true to the game, and passes "1" after
-     * loginAsQuick or "0" otherwise, then resets quickLogin.
+     * logoutByGame or "0" otherwise, then resets loggedOutByGame.
      */
     public void setLogoutListener(DGSDKListener callback) {
         this.userListener = callback;
@@ -610,26 +610,26 @@ public class LoginManager2 extends BaseClickListener {
                 super.logout(result);
                 FloatController.getInstance().hideFloat();
                 if (userListener != null) {
-                    userListener.logout(true, quickLogin ? "1" : "0");
-                    quickLogin = false;
+                    userListener.logout(true, loggedOutByGame ? "1" : "0");
+                    loggedOutByGame = false;
                 }
             }
         };
     }
 
-    public void dismissFloatWindow() {
-        if (floatWindow != null) {
-            floatWindow.closeDialog();
+    public void dismissUserInfo() {
+        if (userInfoDialog != null) {
+            userInfoDialog.closeDialog();
         }
     }
 
     /**
-     * quickLogin must be set before the logout request so the wrapper reports "1";
+     * loggedOutByGame must be set before the logout request so the wrapper reports "1";
      * setLogoutListener must already have run, or the callback is null.
      */
-    public void loginAsQuick(Context context) {
-        quickLogin = true;
-        loginWithSavedAccount(context, logoutListener);
+    public void logoutByGame(Context context) {
+        loggedOutByGame = true;
+        logout(context, logoutListener);
     }
 
     /**

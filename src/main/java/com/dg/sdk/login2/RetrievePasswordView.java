@@ -1,5 +1,5 @@
 /*
- * Shows a screen on top of the activity where the user asks for a password-reset email. show2
+ * Shows a screen on top of the activity where the user asks for a password-reset email. show
  * stores the activity and callback, then inflates the layout and wires the back and next buttons.
  * Next checks the address and sends it in a StatusMessageRequest, and the server's reply shows as
  * a toast. Back calls the callback with an empty string and removes the screen. A layout listener
@@ -96,7 +96,7 @@ public class RetrievePasswordView extends BaseClickListener {
     }
 
     /**
-     * callback must be non-null, so show2 has to run first.
+     * callback must be non-null, so show has to run first.
      */
     private void closeRetrieve() {
         callback.message("");
@@ -148,7 +148,7 @@ public class RetrievePasswordView extends BaseClickListener {
         KeyboardUtil.setupKeyboard(activity, rootView);
     }
 
-    public void show2(Context context, DGSDKListener callback) {
+    public void show(Context context, DGSDKListener callback) {
         this.activity = (Activity) context;
         this.callback = callback;
         showRetrieveView();

@@ -174,7 +174,7 @@ public class UserInfoDialog extends BaseClickListener {
         }else if(id == R.id.gb_userinfo_logout){
             // The overlay is requested with a 500 ms delay and dismissed in the logout callback.
             LoadingOverlay.showDelayed(activity, 500L);
-            this.logout2(new DGSDKListener(){
+            this.logout(new DGSDKListener(){
                     @Override
                     public void logout(boolean success){
                         super.logout(success);
@@ -193,7 +193,7 @@ public class UserInfoDialog extends BaseClickListener {
         }else if(id == R.id.gb_user_bind){
             // The bind flow reports back through message, and the panel is then closed regardless
             // of the boolean.
-            LoginManager2.getInstance().startLoginFlow(new DGSDKListener(){
+            LoginManager2.getInstance().startBindFlow(new DGSDKListener(){
                     @Override
                     public void message(boolean facebookLogout){
                         super.message(facebookLogout);
@@ -208,7 +208,7 @@ public class UserInfoDialog extends BaseClickListener {
      * signs out of Facebook for Facebook logins, clears the bind wait flag and clears stored
      * prefs. The passed listener receives the request's result.
      */
-    public void logout2(DGSDKListener listener){
+    public void logout(DGSDKListener listener){
         HashMap<String,String> requestParams = new HashMap<String,String>();
         // Parameters are built from SdkState before any of the state below is cleared.
         requestParams.put(ConfigReader.getInstance().getUid(),SdkState.getInstance().currentUser.uid);

@@ -85,7 +85,7 @@ public class GBCharge {
 
     public static void afterLogout(WebView webView) {
         if (LoginManager2.getInstance().logoutListener != null) {
-            LoginManager2.getInstance().loginWithSavedAccount((Activity) webView.getContext(), new DGSDKListener() {
+            LoginManager2.getInstance().logout((Activity) webView.getContext(), new DGSDKListener() {
                 @Override
                 public void logout(boolean success) {
                     super.logout(success);

@@ -34,10 +34,10 @@ public class GBFloat {
             @Override
             public void run() {
                 WebViewManager.getInstance().close();
-                LoginManager2.getInstance().dismissFloatWindow();
+                LoginManager2.getInstance().dismissUserInfo();
                 LoginManager2.getInstance().dismissLoginView();
                 if (LoginManager2.getInstance().logoutListener!=null){
-                    LoginManager2.getInstance().loginWithSavedAccount(webView.getContext(), new DGSDKListener() {
+                    LoginManager2.getInstance().logout(webView.getContext(), new DGSDKListener() {
                         @Override
                         public void logout(boolean success) {
                             super.logout(success);
