@@ -146,13 +146,13 @@ public class FloatController {
     public void init(Activity activity, ConfigGroup config) {
         this.config = config;
         this.activity = activity;
-        // Each entry's label is fetched as the icon URL and its key becomes the cache key that
+        // Each entry's icon URL is fetched and its key becomes the cache key that
         // addItems later uses to find the icon.
         this.items = config.entries;
         this.drawableCache = new HashMap<String, Drawable>();
         for (int i = 0; i < this.items.size(); i++) {
             ConfigEntry item = this.items.get(i);
-            this.loadIcon(item.label, item.key);
+            this.loadIcon(item.icon, item.key);
         }
     }
 
@@ -167,7 +167,7 @@ public class FloatController {
         fw.addItems(items, drawableCache);
         // Items must be added after attach, because addItems copies the button's y from the layout
         // params that attach creates.
-        refreshState(config.hasRequired);
+        refreshState(config.hasNew);
         fw.moveTo(FloatWindow.dpToPx(activity, x), FloatWindow.dpToPx(activity, y), new DGSDKListener(){
             @Override
             public void message(boolean ig) {
@@ -178,14 +178,14 @@ public class FloatController {
     }
 
     /**
-     * With show set, the required flag is recomputed and the count badge is only turned on if
-     * something is still required; with show false the badge simply mirrors the stored flag. Both
+     * With show set, the new flag is recomputed and the count badge is only turned on if
+     * something is still new; with show false the badge simply mirrors the stored flag. Both
      * paths skip when the button view does not exist yet.
      */
     private void refreshState(boolean show) {
         if (show) {
-            config.updateRequiredFlag();
-            if (!config.hasRequired || FloatWindow.getInstance().floatView == null) {
+            config.updateNewFlag();
+            if (!config.hasNew || FloatWindow.getInstance().floatView == null) {
                 return;
             }
 
@@ -195,7 +195,7 @@ public class FloatController {
             }
         }
         RemindBadgeView floatView = (RemindBadgeView) FloatWindow.getInstance().floatView;
-        floatView.setBadgeVisible(config.hasRequired, true);
+        floatView.setBadgeVisible(config.hasNew, true);
     }
 
     public void refreshPanel() {
@@ -203,7 +203,7 @@ public class FloatController {
             return;
         }
         RemindBadgeView floatView = (RemindBadgeView) FloatWindow.getInstance().floatView;
-        floatView.setBadgeVisible(config.hasRequired, true);
+        floatView.setBadgeVisible(config.hasNew, true);
     }
 
     private void sendReport() {

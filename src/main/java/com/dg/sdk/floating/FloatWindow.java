@@ -254,8 +254,8 @@ public class FloatWindow {
     }
 
     /**
-     * Expanded: the main button's badges are cleared and each enabled entry shows a dot, while
-     * dismissed entries keep the hidden dot dismissItem set. Collapsed: the required flag of
+     * Expanded: the main button's badges are cleared and each new entry shows a dot, while
+     * dismissed entries keep the hidden dot dismissItem set. Collapsed: the new flag of
      * SdkState's group is recomputed and drives the count badge on the main button.
      */
     private void refreshItems() {
@@ -265,15 +265,15 @@ public class FloatWindow {
             for (int i = 0; i < this.items.size() && i < this.itemViews.size(); ++i) {
                 ConfigEntry item = this.items.get(i);
                 RemindBadgeView iv = (RemindBadgeView) this.itemViews.get(i);
-                boolean show = item.isEnabled;
+                boolean show = item.isNew;
                 if (show) {
                     iv.setBadgeVisible(true, false);
                 }
             }
         } else {
-            SdkState.getInstance().configGroup.updateRequiredFlag();
+            SdkState.getInstance().configGroup.updateNewFlag();
             RemindBadgeView floatIv = (RemindBadgeView) this.floatView;
-            floatIv.setBadgeVisible(SdkState.getInstance().configGroup.hasRequired, true);
+            floatIv.setBadgeVisible(SdkState.getInstance().configGroup.hasNew, true);
         }
     }
 
@@ -390,10 +390,10 @@ public class FloatWindow {
     private void dismissItem(int index) {
         RemindBadgeView receiver = (RemindBadgeView) this.itemViews.get(index);
         ConfigEntry item = this.items.get(index);
-        // The dismissal is saved under the entry key with the entry's value, and the dot is hidden
+        // The dismissal is saved under the entry key with the entry's time, and the dot is hidden
         // right away.
-        item.isEnabled = false;
-        PrefsStore.saveValue(activity, item.key, item.value);
+        item.isNew = false;
+        PrefsStore.saveValue(activity, item.key, item.time);
         receiver.setBadgeVisible(false, false);
     }
 

@@ -1,12 +1,12 @@
 /*
- * One keyed config item with a value, URL, label and enabled flag.
+ * One keyed float menu item with its time, page URL, icon URL and new flag.
  */
 package com.dg.sdk.model;
 
 public class ConfigEntry {
     public String key;
-    public String value;
+    public String time;
     public String url;
-    public String label;
-    public boolean isEnabled;
+    public String icon;
+    public boolean isNew;
 }

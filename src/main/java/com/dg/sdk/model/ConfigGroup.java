@@ -1,5 +1,5 @@
 /*
- * Holds a list of config entries and a flag telling whether any entry is enabled.
+ * Holds a list of config entries and a flag telling whether any entry is new.
  */
 package com.dg.sdk.model;
 
@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConfigGroup {
-    public boolean isLoaded;
-    public boolean hasRequired;
-    public Rect bounds;
+    public boolean show;
+    public boolean hasNew;
+    public Rect margin;
     public List<ConfigEntry>entries = new ArrayList<ConfigEntry>();
     
     ConfigGroup(){
@@ -19,20 +19,20 @@ public class ConfigGroup {
     }
     
     /**
-     * i reaches entries.size() only when no entry is enabled (an empty list included), which sets
-     * hasRequired false. An enabled entry breaks the loop early and sets it true.
+     * i reaches entries.size() only when no entry is new (an empty list included), which sets
+     * hasNew false. A new entry breaks the loop early and sets it true.
      */
-    public void updateRequiredFlag(){
+    public void updateNewFlag(){
         int i = 0;
         for (ConfigEntry entry:  entries){
-            if( entry.isEnabled ){
-                this.hasRequired = true;
+            if( entry.isNew ){
+                this.hasNew = true;
                 break;
             }
             i++;
         }
         if(i == entries.size()){
-            this.hasRequired = false;
+            this.hasNew = false;
         }
     }
 }

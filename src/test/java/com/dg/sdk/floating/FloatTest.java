@@ -73,10 +73,10 @@ public class FloatTest extends SdkTestSupport {
 
         click(user);
         ConfigEntry entry = SdkState.getInstance().configGroup.entries.get(0);
-        assertFalse(entry.isEnabled);
+        assertFalse(entry.isNew);
         assertEquals(View.GONE, user.dotView.getVisibility());
         assertEquals(entry.url, shadowOf((android.webkit.WebView) view(com.el.sdk.R.id.gbwebview)).getLastLoadedUrl());
-        assertFalse(PrefsStore.differsFromStored(activity, entry.key, entry.value));
+        assertFalse(PrefsStore.differsFromStored(activity, entry.key, entry.time));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class FloatTest extends SdkTestSupport {
     public void theIconPlaceholderStandsInForAnIconThatCannotBeLoaded() throws Exception {
         loginUntilTheFloatShows();
         for (ConfigEntry entry : SdkState.getInstance().configGroup.entries) {
-            entry.label = "http://127.0.0.1:1/missing.png";
+            entry.icon = "http://127.0.0.1:1/missing.png";
         }
         FloatController.getInstance().init(activity, SdkState.getInstance().configGroup);
         Map<String, Drawable> icons = (Map<String, Drawable>) field(FloatController.getInstance(), "drawableCache");

@@ -1,6 +1,6 @@
 /*
  * Fetches the floating menu from menuHost and rebuilds the shared ConfigGroup in SdkState. After a
- * code "1" response it sets the bounds, the show flag and the entry list, marking entries whose
+ * code "1" response it sets the margin, the show flag and the entry list, marking entries whose
  * time differs from the stored one as new. When at least one entry exists, ItemListReadyTask
  * initialises FloatController on the UI thread. Any exception is printed and ends the load with no
  * retry.
@@ -59,8 +59,8 @@ class ItemListTask implements Runnable {
                 int top = Integer.parseInt(rect.getString(1));
                 int right = Integer.parseInt(rect.getString(2));
                 int bottom = Integer.parseInt(rect.getString(3));
-                configGroup.bounds = new Rect(left, top, right, bottom);
-                configGroup.isLoaded = data.optBoolean(ConfigReader.getInstance().getShow());
+                configGroup.margin = new Rect(left, top, right, bottom);
+                configGroup.show = data.optBoolean(ConfigReader.getInstance().getShow());
                 // The list is emptied so each load replaces the previous entries instead of
                 // appending; the loop below expects entries to exist.
                 if(configGroup.entries != null){
@@ -75,18 +75,18 @@ class ItemListTask implements Runnable {
                     ConfigEntry entry = new ConfigEntry();
                     entry.key = item.optString("key");
                     item.optString("title");
-                    entry.label = item.optString("icon");
+                    entry.icon = item.optString("icon");
                     entry.url = item.optString("href");
-                    entry.value = item.optString("time");
+                    entry.time = item.optString("time");
                     item.optString("langs");
                     item.optString("tms_effect");
                     item.optString("tms_expire");
                     configGroup.entries.add(entry);
                     // An entry whose time differs from the value saved under its key is flagged
-                    // new and sets hasRequired; nothing here resets hasRequired to false.
-                    if(PrefsStore.differsFromStored(activity, entry.key, entry.value)){
-                        entry.isEnabled = true;
-                        configGroup.hasRequired = true;
+                    // new and sets hasNew; nothing here resets hasNew to false.
+                    if(PrefsStore.differsFromStored(activity, entry.key, entry.time)){
+                        entry.isNew = true;
+                        configGroup.hasNew = true;
                     }
                 }
 
