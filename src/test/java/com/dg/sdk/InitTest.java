@@ -44,8 +44,8 @@ public class InitTest extends SdkTestSupport {
         assertFalse(config.floatDisabled);
         assertEquals("com.example.payplugin", config.pluginPackageName);
         assertEquals("3", config.pluginVersion);
-        assertEquals("gem_60", config.auxInfoList.get(0).getName());
-        assertEquals("0.99", config.auxInfoList.get(0).getDescription());
+        assertEquals("gem_60", config.productList.get(0).getProductId());
+        assertEquals("0.99", config.productList.get(0).getPrice());
         assertEquals(1, config.updateCustomerTime);
         assertTrue(config.bulletinUrl.startsWith(server.url() + "/sdk/notice.html"));
         idle();

@@ -1,29 +1,29 @@
 /*
- * Name and description pair, kept as GameConfig menu items, with plain getters and setters.
+ * Product id and price pair from the config's product list, with plain getters and setters.
  */
 package com.dg.sdk.model;
 
 public class AuxInfo{
-    private String name;
-    private String description;
+    private String productId;
+    private String price;
 
-    public String getDescription(){
-        return description;
+    public String getPrice(){
+        return price;
     }
 
     public void reset(String strName){
 
     }
 
-    public String getName(){
-        return name;
+    public String getProductId(){
+        return productId;
     }
 
-    public void setDescription(String description){
-        this.description = description;
+    public void setPrice(String price){
+        this.price = price;
     }
 
-    public void setName(String name){
-        this.name = name;
+    public void setProductId(String productId){
+        this.productId = productId;
     }
 }

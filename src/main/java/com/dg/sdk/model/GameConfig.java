@@ -53,7 +53,7 @@ public class GameConfig {
     public ArrayList<String> testUsers = new ArrayList<String>();
     public ArrayList<String> loginList = new ArrayList<String>();
     public ArrayList<String> productIds = new ArrayList<String>();
-    public ArrayList<AuxInfo> auxInfoList = new ArrayList<AuxInfo>();
+    public ArrayList<AuxInfo> productList = new ArrayList<AuxInfo>();
 
     /**
      * Package-private, so only classes in com.dg.sdk.model, such as SdkState, can create one.

@@ -90,11 +90,11 @@ public class AppUpdater {
     private void launchPluginActivity(String productId) {
         String price = "";
 
-        ArrayList<AuxInfo> auxInfoList = SdkState.getInstance().config.auxInfoList;
-        for (int i = 0; i < auxInfoList.size(); i++) {
-            AuxInfo gbSdkAuxInfo = auxInfoList.get(i);
-            if (gbSdkAuxInfo.getName().equalsIgnoreCase(productId)) {
-                price = gbSdkAuxInfo.getDescription();
+        ArrayList<AuxInfo> productList = SdkState.getInstance().config.productList;
+        for (int i = 0; i < productList.size(); i++) {
+            AuxInfo gbSdkAuxInfo = productList.get(i);
+            if (gbSdkAuxInfo.getProductId().equalsIgnoreCase(productId)) {
+                price = gbSdkAuxInfo.getPrice();
                 break;
             }
         }

@@ -228,16 +228,16 @@ public class ConfigRequest {
                             gameConfig.pluginVersion = payAssistant.optString("ver");
 
                             // productList is read from data, not from payAssistant, but only when
-                            // a payAssistant block exists; items are appended to auxInfoList without
+                            // a payAssistant block exists; items are appended to productList without
                             // clearing, so each successful fetch adds them again.
                             JSONArray productList = data.optJSONArray("productList");
                             if( productList != null) {
                                 for (int i = 0; i < productList.length(); i++) {
                                     JSONObject item = productList.optJSONObject(i);
                                     AuxInfo assistantItem = new AuxInfo();
-                                    assistantItem.setName(item.optString("product_id"));
-                                    assistantItem.setDescription(item.optString("price"));
-                                    gameConfig.auxInfoList.add(assistantItem);
+                                    assistantItem.setProductId(item.optString("product_id"));
+                                    assistantItem.setPrice(item.optString("price"));
+                                    gameConfig.productList.add(assistantItem);
                                 }
                             }
                         }
