@@ -161,13 +161,13 @@ public class UserInfoDialog extends BaseClickListener {
             WebViewManager.getInstance().show(activity,url); 
             // The reminder is cleared once per new feedback: the flag is reset, the badge is
             // hidden, and the icon of every config entry keyed "feedback" (any case) is stored
-            // through PrefsStore.saveCappedValue.
+            // through PrefsStore.saveFeedbackTime.
             if(SdkState.getInstance().hasNewFeedback){
                 SdkState.getInstance().hasNewFeedback = false;
                 remindIcon.setVisibility(View.GONE);
                 for (ConfigEntry entry: SdkState.getInstance().configGroup.entries){
                     if(entry.key.compareToIgnoreCase("feedback") == 0){
-                        PrefsStore.saveCappedValue(activity,entry.icon);
+                        PrefsStore.saveFeedbackTime(activity,entry.icon);
                     } 
                 }
             }

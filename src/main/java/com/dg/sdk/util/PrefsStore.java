@@ -274,12 +274,12 @@ public class PrefsStore {
 	public static void saveValue(Context c, String key, String value){
 		// For the key "feedback", compared ignoring case, a non-null value is raised to
 		// lastFeedbackTime when lastFeedbackTime sorts after it (lastFeedbackTime "b" with value
-		// "a" gives "b"). It is also stored through saveCappedValue before the plain store below.
+		// "a" gives "b"). It is also stored through saveFeedbackTime before the plain store below.
 		if (key.compareToIgnoreCase("feedback") == 0 && value != null) {
 			if (SdkState.getInstance().lastFeedbackTime.compareToIgnoreCase(value) > 0) {
 				value = SdkState.getInstance().lastFeedbackTime;
 			}
-			saveCappedValue(c, value);
+			saveFeedbackTime(c, value);
 		}
 		
 		if ((value != null)&&(value instanceof String)) {
@@ -289,7 +289,7 @@ public class PrefsStore {
 	        editor.apply();
 		}
 	}
-	public static void saveCappedValue(Context c, String value){
+	public static void saveFeedbackTime(Context c, String value){
 		
 		if (value instanceof String) {
 	        SharedPreferences rp = 
@@ -306,11 +306,11 @@ public class PrefsStore {
 	        editor.apply();
 		}
 	}
-	public static String loadCappedValue(Context c){
+	public static String loadFeedbackTime(Context c){
 		final SharedPreferences myPrefs = 
 				c.getSharedPreferences(BASE64_SHARE_ASSISTANT_CAPPED_VALUE, Context.MODE_PRIVATE);
 		if (myPrefs != null){
-            // Returns the decoded capped value, or "" when none was saved.
+            // Returns the decoded feedback time, or "" when none was saved.
             return Base64Util.decodeBase64(myPrefs.getString(BASE64_SHARE_ASSISTANT_CAPPED_VALUE, ""));
 		}
 		return "";

@@ -3,7 +3,7 @@
  * start saves the Activity and query params, creates a Handler on the UI thread on first use and
  * schedules pollTask; later calls fetch once without adding another timer. Each poll stores the
  * returned value in SdkState.lastFeedbackTime and compares it with a locally saved value through
- * checkVersion.
+ * checkFeedbackTime.
  */
 package com.dg.sdk.net.request;
 
@@ -29,7 +29,7 @@ public class ConfigPoller {
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            fetchVersion();
+            fetchFeedbackTime();
 
             // The interval comes from the minutes value ConfigRequest stores in
             // config.updateCustomerTime, e.g. 5 gives 5 * 60 * 1000 = 300000 ms; below 59000 ms,
@@ -49,15 +49,15 @@ public class ConfigPoller {
     }
 
     //服务器返回的值比本地保存的新时，刷新面板
-    private void checkVersion(final Activity activity, String strNewChannelId) {
+    private void checkFeedbackTime(final Activity activity, String newTime) {
         if(activity == null){
             return;
         }
-        String strCappedKey = PrefsStore.loadCappedValue(activity);
+        String savedTime = PrefsStore.loadFeedbackTime(activity);
         // A new value counts only when it isn't "0" and sorts after the saved one in
         // case-insensitive string order, e.g. saved "1700", new "1705"; then the panel is
         // refreshed on the UI thread, otherwise the flag is cleared.
-        if(strNewChannelId != null && strNewChannelId.compareToIgnoreCase("0") !=0 &&strNewChannelId.compareToIgnoreCase(strCappedKey) > 0) {
+        if(newTime != null && newTime.compareToIgnoreCase("0") !=0 &&newTime.compareToIgnoreCase(savedTime) > 0) {
             SdkState.getInstance().hasNewFeedback = true;
 
             activity.runOnUiThread(new Runnable() {
@@ -71,7 +71,7 @@ public class ConfigPoller {
         }
     }
 
-    private void fetchVersion() {
+    private void fetchFeedbackTime() {
         new Thread() {
             public void run() {
                 final String paramStr = ApiClient.buildQuery(params);
@@ -85,9 +85,9 @@ public class ConfigPoller {
                     // Only a code "1" response with a data object updates lastFeedbackTime;
                     // failures are printed and wait for the next scheduled poll.
                     if (code != null && code.equalsIgnoreCase("1")&& data != null) {
-                        String strChannel = data.optString(ConfigReader.getInstance().getLastTms());
-                        SdkState.getInstance().lastFeedbackTime = strChannel;
-                        checkVersion(activity, strChannel);
+                        String lastTms = data.optString(ConfigReader.getInstance().getLastTms());
+                        SdkState.getInstance().lastFeedbackTime = lastTms;
+                        checkFeedbackTime(activity, lastTms);
                     }
                     Logger.error("jsonString = ", jsonString);
                 }catch(Exception e) {
@@ -111,7 +111,7 @@ public class ConfigPoller {
                 }
             });
         } else {
-            fetchVersion();
+            fetchFeedbackTime();
         }
     }
 }
