@@ -135,13 +135,13 @@ public class DGSDK {
     protected void hideBottomMenu(Activity activity) {
         // API 12 to 18 take this branch, while API 11 and below match neither branch and the
         // window is left unchanged.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = activity.getWindow().getDecorView();
             if (v == null) {
                 return;
             }
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) { // for new api versions
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // for new api versions
             View decorView = activity.getWindow().getDecorView();
             if (decorView == null) {
                 return;

@@ -14,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -187,7 +188,7 @@ public class FloatWindow {
                     }
                 };
             }
-            this.handler.postDelayed(this.hideRunnable, (long) delay);
+            this.handler.postDelayed(this.hideRunnable, delay);
         }
     }
 
@@ -232,9 +233,9 @@ public class FloatWindow {
             // The two edges use different gravity values; on the right x is just the running
             // offset, on the left it is added to the button's x.
             if (this.edge == 2) {
-                params.gravity = 8388661;
+                params.gravity = Gravity.TOP | Gravity.END;
             } else if (this.edge == 1) {
-                params.gravity = 8388659;
+                params.gravity = Gravity.TOP | Gravity.START;
             }
             params.width = dpToPx(activity, 40.0f);
             params.height = dpToPx(activity, 40.0f);
@@ -343,11 +344,11 @@ public class FloatWindow {
             // its entry.
             iv.setTag(i + "");
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            params.type = 1000;
-            params.flags = 0x28;
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             params.width = dpToPx(activity, 40.0f);
             params.height = dpToPx(activity, 40.0f);
-            params.gravity = 8388659;
+            params.gravity = Gravity.TOP | Gravity.START;
             params.format = PixelFormat.TRANSLUCENT;
             // Starting x is one step per item: with a 120 px button and 20 px spacing, item 0 sits
             // at 140 and item 1 at 280; expand recomputes it anyway.
@@ -420,14 +421,13 @@ public class FloatWindow {
     };
 
     void attach(Activity context, int x, int y) {
-        Boolean finishing = context.isFinishing();
         // attached stays true until reset, so repeated calls from showAt are skipped and the
         // button keeps its current window.
-        if (!finishing && !this.attached) {
+        if (!context.isFinishing() && !this.attached) {
             this.attached = true;
             this.activity = context;
             this.screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-            this.windowManager = (WindowManager) this.activity.getSystemService("window");
+            this.windowManager = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
             if (this.windowManager == null) {
                 return;
             }
@@ -438,13 +438,14 @@ public class FloatWindow {
             if (this.floatParams == null) {
                 this.floatParams = new WindowManager.LayoutParams();
             }
-            this.floatParams.type = 1000;
-            this.floatParams.flags = 552;
+            this.floatParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+            this.floatParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             this.floatParams.width = dpToPx(this.activity, 40.0f);
             this.floatParams.height = dpToPx(this.activity, 40.0f);
             this.floatParams.x = x;
             this.floatParams.y = y;
-            this.floatParams.gravity = 8388659;
+            this.floatParams.gravity = Gravity.TOP | Gravity.START;
             this.floatParams.format = PixelFormat.TRANSLUCENT;
             this.floatView.setVisibility(View.VISIBLE);
             if (this.floatView.getWindowToken() == null && !activity.isDestroyed()) {

@@ -124,7 +124,7 @@ public class AppUpdater {
     private void prepareDownload() {
         apkFileName =SdkState.getInstance().config.pluginVersion+".apk";
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             downloadDir = Environment.getExternalStorageDirectory() + "/" + downloadFolder;
         } else {
             downloadDir = activity.getExternalFilesDir(downloadFolder).getPath();
