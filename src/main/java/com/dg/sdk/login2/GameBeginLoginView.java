@@ -290,7 +290,7 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
             @Override
             public void message(final CallbackResult result) {
                 super.message(result);
-                Runnable run = new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         LoadingOverlay.dismiss();
                         if (result.success) {
@@ -299,8 +299,7 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
                             fillFields(savedUsername, placeholderPsd);
                         }
                     }
-                };
-                activity.runOnUiThread(run);
+                });
             }
         });
 
@@ -325,15 +324,15 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
 
         new PlatformLoginRequest().send(activity, params, new DGSDKListener() {
             @Override
-            public void login(final boolean success, final String message, final DGSDKUserModel _info) {
-                super.login(success, message, _info);
+            public void login(final boolean success, final String message, final DGSDKUserModel user) {
+                super.login(success, message, user);
 
-                if (_info != null) {
-                    _info.psd = psdEdit.getText().toString();
+                if (user != null) {
+                    user.psd = psdEdit.getText().toString();
                 }
 
                 if (loginListener != null) {
-                    loginListener.login(success, message, _info, false);
+                    loginListener.login(success, message, user, false);
                 }
 
                 activity.runOnUiThread(new Runnable() {
@@ -373,15 +372,15 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
 
         new PlatformSessionRequest().send(activity, params, new DGSDKListener() {
             @Override
-            public void login(final boolean success, final String message, final DGSDKUserModel _info) {
-                super.login(success, message, _info);
+            public void login(final boolean success, final String message, final DGSDKUserModel user) {
+                super.login(success, message, user);
 
-                if (_info != null) {
-                    _info.psd = psdEdit.getText().toString();
+                if (user != null) {
+                    user.psd = psdEdit.getText().toString();
                 }
 
                 if (loginListener != null) {
-                    loginListener.login(success, message, _info, false);
+                    loginListener.login(success, message, user, false);
                 }
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -409,8 +408,7 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(rootView, param);
 
-        ViewGroup content = (ViewGroup) rootView.getParent();
-        parentView = content;
+        parentView = (ViewGroup) rootView.getParent();
 
         usernameEdit = (EditText) activity.findViewById(R.id.gb_login_username);
         psdEdit = (EditText) activity.findViewById(R.id.gb_login_psd);
@@ -564,9 +562,8 @@ public class GameBeginLoginView extends BaseClickListener implements ViewTreeObs
         int keypadHeight = screenHeight - r.bottom;
         if (keypadHeight>150 && keypadHeight<screenHeight) {
             // keyboard is opened
-            int[] localLocation = new int[2];
-            anchorView.getLocationInWindow(localLocation);
-            int[] windowLocation = localLocation;
+            int[] windowLocation = new int[2];
+            anchorView.getLocationInWindow(windowLocation);
             final int overlayBottomY = windowLocation[1] + anchorView.getHeight();
 
             int intersectLoginLength = overlayBottomY - r.bottom;

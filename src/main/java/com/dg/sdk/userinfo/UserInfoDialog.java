@@ -195,8 +195,8 @@ public class UserInfoDialog extends BaseClickListener {
             // of the boolean.
             LoginManager2.getInstance().startBindFlow(new DGSDKListener(){
                     @Override
-                    public void message(boolean facebookLogout){
-                        super.message(facebookLogout);
+                    public void message(boolean finished){
+                        super.message(finished);
                         closeDialog();
                     }
                 });
@@ -205,7 +205,7 @@ public class UserInfoDialog extends BaseClickListener {
 
     /**
      * Sends the logout request with the current uid and token. Without waiting for its answer, it
-     * signs out of Facebook for Facebook logins, clears the bind wait flag and clears stored
+     * signs out of Facebook for Facebook logins, clears the logged-in flag and clears stored
      * prefs. The passed listener receives the request's result.
      */
     public void logout(DGSDKListener listener){

@@ -29,10 +29,10 @@ class LogoutTask implements Runnable {
      */
     final DGSDKListener listener;
 
-    LogoutTask(LogoutRequest logoutRequest, HashMap hashMap, Context context, DGSDKListener dgsdkListener) {
-        this.params = hashMap;
+    LogoutTask(LogoutRequest logoutRequest, HashMap params, Context context, DGSDKListener listener) {
+        this.params = params;
         this.context = context;
-        this.listener = dgsdkListener;
+        this.listener = listener;
     }
 
     @Override
@@ -43,14 +43,13 @@ class LogoutTask implements Runnable {
             JSONObject jsonObject = new JSONObject(jsonString);
             // optString gives an empty string for a missing key, so only an explicit "1", compared
             // case-insensitively, logs success.
-            String optString = jsonObject.optString(ConfigReader.getInstance().getCode());
-            if (optString != null) {
-                if (optString.equalsIgnoreCase("1")) {
+            String code = jsonObject.optString(ConfigReader.getInstance().getCode());
+            if (code != null) {
+                if (code.equalsIgnoreCase("1")) {
                     Logger.error("SeaHttpLogoutRequest", "Logout success");
                 }
             }
-            String str = "jsonString = ";
-            Logger.error(str, jsonString);
+            Logger.error("jsonString = ", jsonString);
         } catch (Exception e) {
             // A failed request is only printed and does not stop the callback from being
             // scheduled.

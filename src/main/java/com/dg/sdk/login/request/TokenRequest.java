@@ -30,7 +30,7 @@ public class TokenRequest {
                 String query = ApiClient.buildQuery(params);
                 CallbackResult callbackResult = new CallbackResult();
                 try {
-                    // The initialization flag is read when the worker thread runs, not when send
+                    // The debug flag is read when the worker thread runs, not when send
                     // is called.
                     String host = ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.socketNamePath);
                     String jsonString = ApiClient.doPost(host,query , true, context);
