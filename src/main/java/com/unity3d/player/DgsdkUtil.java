@@ -292,21 +292,21 @@ public class DgsdkUtil {
         }
     }
 
-    private void buy(final String prouctId, final String timeString) {
+    private void buy(final String productId, final String timeString) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 // timeString is handed on unchanged as the SDK's others argument.
-                insiderbuy(prouctId, timeString);
+                insiderbuy(productId, timeString);
             }
         });
     }
 
-    private void insiderbuy(final String prouctId, final String others) {
+    private void insiderbuy(final String productId, final String others) {
 
-        Log.i(TAG, "111purchase message = " + prouctId);
+        Log.i(TAG, "111purchase message = " + productId);
         Log.i(TAG, "111purchase message = " + others);
 
-        DGSDK.getInstance().buy(UnityPlayer.currentActivity, prouctId, others, new DGSDKListener() {
+        DGSDK.getInstance().buy(UnityPlayer.currentActivity, productId, others, new DGSDKListener() {
 
             @Override
             public void purchase(boolean isSuccess, String data) {
@@ -318,7 +318,7 @@ public class DgsdkUtil {
                 HashMap<String, String> info = new HashMap<String, String>();
                 // Success becomes "1" or "0" and the SDK's data string is passed through as
                 // message, giving for example {"isSuccess":"1","message":"..."} at CallBack_buy.
-                info.put("isSuccess", (isSuccess == true) ? "1" : "0");
+                info.put("isSuccess", isSuccess ? "1" : "0");
                 info.put("message", data);
                 UnityPlayer.UnitySendMessage(back_obj_name, "CallBack_buy", mapJsonString(info));
 
@@ -328,14 +328,11 @@ public class DgsdkUtil {
 
     //将结果返回到UNITY
     private static void callBack(String funcName, String param) {
-        // Values are copied into finals for the anonymous Runnable; unlike UnitySendMessage below,
-        // delivery happens on the UI thread rather than the caller's thread.
-        final String objName = back_obj_name;
-        final String funcNameFinal = funcName;
-        final String paramFinal = param;
+        // Unlike UnitySendMessage below, delivery happens on the UI thread rather than the
+        // caller's thread.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                UnityPlayer.UnitySendMessage(objName, funcNameFinal, paramFinal);
+                UnityPlayer.UnitySendMessage(back_obj_name, funcName, param);
             }
         });
     }
@@ -358,12 +355,11 @@ public class DgsdkUtil {
     }
 
     //设置语言
-    private void setLanguage(String language) {
-        final String mlanguage = language;
+    private void setLanguage(final String language) {
         // Only stores the choice; nothing on this path passes the language to the SDK.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                insiderSetLanguage(mlanguage);
+                insiderSetLanguage(language);
             }
         });
     }
@@ -377,8 +373,8 @@ public class DgsdkUtil {
         // File name and key are both dg_local_language and must match getLocalLanguage; apply
         // writes to disk in the background, but the in-memory preferences already hold the new
         // value for later reads.
-        SharedPreferences shareAcdount = context.getSharedPreferences("dg_local_language", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = shareAcdount.edit();
+        SharedPreferences prefs = context.getSharedPreferences("dg_local_language", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("dg_local_language", language);
         editor.apply();
     }
@@ -388,9 +384,8 @@ public class DgsdkUtil {
         // Reads through the application context, using the same file and key that
         // saveLocalLanguage writes.
         Context ctx = context.getApplicationContext();
-        SharedPreferences shareAcdount = ctx.getSharedPreferences("dg_local_language", Context.MODE_PRIVATE);
-        String payStatus = shareAcdount.getString("dg_local_language", "");
-        return payStatus;
+        SharedPreferences prefs = ctx.getSharedPreferences("dg_local_language", Context.MODE_PRIVATE);
+        return prefs.getString("dg_local_language", "");
     }
 
     //获取系统默认语言
