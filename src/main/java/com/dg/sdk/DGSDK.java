@@ -455,8 +455,7 @@ public class DGSDK {
     }
 
     public void endGuide() {
-        // Records a level-achieved event rather than a separate guide-end event.
-        TrackerManager.getInstance().logLevelAchieved();
+        TrackerManager.getInstance().logEndGuide();
     }
 
     public void scene(String world) {

@@ -119,9 +119,6 @@ public class TrackerManager {
         if (appEventsLogger != null) {
             appEventsLogger.logEvent(eventName, param);
         }
-
-        param = new Bundle();
-        param.putString(eventName, roleId);
     }
 
     // gb_server_id
@@ -131,7 +128,7 @@ public class TrackerManager {
         }
 
         // The server id also becomes TapDB's server property before the Facebook event is logged.
-        TapDB.setServer(serverId + "");
+        TapDB.setServer(serverId);
 
         String eventName = serverIdEventName;
         Bundle param = new Bundle();
@@ -139,9 +136,6 @@ public class TrackerManager {
         if (appEventsLogger != null) {
             appEventsLogger.logEvent(eventName, param);
         }
-
-        param = new Bundle();
-        param.putString(eventName, serverId);
     }
 
     /**
@@ -244,7 +238,7 @@ public class TrackerManager {
     }
     
     // gb_end_guide
-    public void logLevelAchieved() {
+    public void logEndGuide() {
         // Logs the end-guide event name, with Facebook event name "gb_Android_end_guide", and
         // reports it to the backend.
         logEvent(endGuideEventName, null, "level_achieved", true);
@@ -304,7 +298,6 @@ public class TrackerManager {
         // not check isContextReady itself, so Facebook logging still happens before the SDK is
         // ready.
         if (eventName != null && eventValue != null) {
-            eventValue = eventValue + "";
             Logger.debug(tag, "eventName = " + eventName + "\t eventValue = " +
                 eventValue);
             String targetName = prefixEventName(eventName);
@@ -357,18 +350,17 @@ public class TrackerManager {
                 // Flag events go to Facebook by name only, with no parameters.
                 appEventsLogger.logEvent(targetEventName);
             }
-            Bundle param = new Bundle();
         }
     }
     
-    public void logEventWithMap(String eventName, HashMap<String, String> eventValue1, String targetEventName, String afEventName, boolean sendToServer) {
+    public void logEventWithMap(String eventName, HashMap<String, String> eventValue, String targetEventName, String afEventName, boolean sendToServer) {
         // Both the name and the map must be non-null, or nothing is logged.
-        if (eventName != null && eventValue1 != null) {
+        if (eventName != null && eventValue != null) {
             Logger.debug(tag, "eventName = " + eventName + "\t eventValue = " +
-                eventValue1.toString());
+                eventValue.toString());
             String targetName = prefixEventName(eventName);
             if (sendToServer) {
-                reportEvent(targetName, eventValue1);
+                reportEvent(targetName, eventValue);
             }
             if (targetEventName == null) {
                 targetEventName = targetName;
@@ -377,7 +369,7 @@ public class TrackerManager {
 
             // The bundle is filled after reportEvent has run, so when the report was sent it also
             // carries the "action" key added to the same map.
-            for (Map.Entry<String, String> entry : eventValue1.entrySet()) {
+            for (Map.Entry<String, String> entry : eventValue.entrySet()) {
                 param.putString(entry.getKey(), entry.getValue());
             }
             if (appEventsLogger != null) {
@@ -386,8 +378,8 @@ public class TrackerManager {
         }
     }
     
-    public void logEventWithMapSimple(String eventName, HashMap<String, String> evemtMAP, boolean sendToServer) {
-        logEventWithMap(eventName, evemtMAP, null, null, sendToServer);
+    public void logEventWithMapSimple(String eventName, HashMap<String, String> eventMap, boolean sendToServer) {
+        logEventWithMap(eventName, eventMap, null, null, sendToServer);
     }
 
     // eventName gb_Android_start gb_Android_stop gb_Android_destroy hangup wakeup
