@@ -35,7 +35,7 @@ public class GoogleIapManager
     private WebView webView;
     /**
      * JavaScript that invokeCallback loads into webView with a "javascript:" prefix; it is
-     * replaced on every purchase2 call, and when null or empty no callback runs.
+     * replaced on every purchase call, and when null or empty no callback runs.
      */
     private String callbackScript;
     private static String TAG = "SeaGoogleIAPManager";
@@ -83,7 +83,7 @@ public class GoogleIapManager
 
     /**
      * Linear scan by exact product id; returns null when the list is null, empty or has no match,
-     * which purchase2 treats as an unknown product.
+     * which purchase treats as an unknown product.
      */
     private SkuDetails findSkuDetails(String value)
     {
@@ -274,7 +274,7 @@ public class GoogleIapManager
     }
 
     /**
-     * Uses the webView and callbackScript from the latest purchase2 call; the page is told that
+     * Uses the webView and callbackScript from the latest purchase call; the page is told that
      * the flow finished but not how.
      */
     private void invokeCallback()
@@ -354,7 +354,7 @@ public class GoogleIapManager
     // 初始化gp内购
     public void init(Activity act)
     {
-        // The activity set here is used for UI-thread posts until purchase2 replaces it with the
+        // The activity set here is used for UI-thread posts until purchase replaces it with the
         // WebView's context.
         activity = act;
         //创建了billingClient实例
@@ -385,7 +385,7 @@ public class GoogleIapManager
     }
 
     // 充值
-    public void purchase2(WebView view, String productId, String orderId, String script)
+    public void purchase(WebView view, String productId, String orderId, String script)
     {
         webView = view;
         callbackScript = script;
@@ -395,7 +395,7 @@ public class GoogleIapManager
         if (skuDetails == null)
         {
             // An unknown id starts a fresh detail query and ends this attempt at once through the
-            // callback; a later purchase2 call can succeed once the list has loaded.
+            // callback; a later purchase call can succeed once the list has loaded.
             querySkuDetails();
             invokeCallback();
         }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class ReceiptVerifier {
     private static String TAG="SeaHttpReceiptRequest";
-    public void verify(TreeMap<String, String> params, DGSDKListener gBsdkListener){
+    public void verify(TreeMap<String, String> params, DGSDKListener listener){
         String paramStr= ApiClient.buildQuery(params);
         Logger.debug(TAG,"paramStr = " + paramStr);
         String url= ApiUrls.buildUrl(SdkState.getInstance().isDebug,ApiUrls.receiptPath);
@@ -38,8 +38,8 @@ public class ReceiptVerifier {
                         topupId = data.optString(ConfigReader.getInstance().getTopupId());
                     }
 
-                    if (gBsdkListener != null) {
-                        gBsdkListener.purchase(success, message,topupId,status);
+                    if (listener != null) {
+                        listener.purchase(success, message,topupId,status);
 
                     }
 

@@ -48,7 +48,7 @@ public class AppUpdater {
     private boolean downloading;
     private Dialog progressDialog;
     private int minApkSize =1200000;
-    private boolean diddd = false;
+    private boolean apkExists = false;
     private boolean downloadFinished = false;
     private ProgressBar progressBar;
     private Handler handler;
@@ -135,7 +135,7 @@ public class AppUpdater {
         // Only a download that ran to its end, for this version, counts as complete.
         if (size > minApkSize && PrefsStore.isFullDownload(activity)
                 && PrefsStore.getVersion(activity).equals(SdkState.getInstance().config.pluginVersion)) {
-            diddd = apkFile.exists();
+            apkExists = apkFile.exists();
             downloadFinished = true;
         }
         installer = new ApkInstaller(activity, downloadDir, apkFileName);
@@ -208,7 +208,7 @@ public class AppUpdater {
 
     private void startDownloadWithProgress() {
         downloading = false;
-        if (diddd) {
+        if (apkExists) {
             return;
         }
         handler = new Handler() {
@@ -298,12 +298,12 @@ public class AppUpdater {
             PrefsStore.saveFullDownloadFlag(activity, false);
             return true;
         }
-        return PrefsStore.isFullDownload(activity) == true ? false : true;
+        return !PrefsStore.isFullDownload(activity);
     }
 
     private void startUpdate() {
         prepareDownload();
-        if (diddd && downloadFinished) {
+        if (apkExists && downloadFinished) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -343,8 +343,8 @@ public class AppUpdater {
         }
         this.activity = activity;
         prepareDownload();
-        if (diddd) {
-            if (checkNeedsDownload() == false) {
+        if (apkExists) {
+            if (!checkNeedsDownload()) {
                 return;
             }
         }

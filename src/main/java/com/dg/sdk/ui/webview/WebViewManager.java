@@ -134,9 +134,8 @@ public class WebViewManager {
 	 *
 	 * @param fileUrl 本地图片路径
 	 */
-	private void uploadFile(String fileUrl) {
+	private void uploadFile(final String fileUrl) {
 
-		final String _fileUrl = fileUrl;
 		final String url = ApiUrls.buildUrl(SdkState.getInstance().isDebug, ApiUrls.uploadPath);
 
 
@@ -151,16 +150,14 @@ public class WebViewManager {
 		final UploadTask uploadTask = new UploadTask(activity, new UploadResultListener() {
 
 			@Override
-			public String onUploadResult(final String s, final String fileName) {
+			public String onUploadResult(final String path, final String answer) {
 
 				DelayedRunner.runDelayed(100L, new Runnable() {
 
 					@Override
 					public void run() {
-						String jsonStr = fileName;
-
 						try {
-							JSONObject jsonObject = new JSONObject(jsonStr);
+							JSONObject jsonObject = new JSONObject(answer);
 							String status = jsonObject.optString(ConfigReader.getInstance().getStatus());
 							String code = jsonObject.optString(ConfigReader.getInstance().getCode());
 							String message = jsonObject.optString(ConfigReader.getInstance().getMessage());
@@ -198,7 +195,7 @@ public class WebViewManager {
 			@Override
 			public void run() {
 				uploadTask.executeOnExecutor(Executors.newFixedThreadPool(7),
-						new String[]{_fileUrl, mime, url, "upload"});
+						new String[]{fileUrl, mime, url, "upload"});
 			}
 		});
 	}

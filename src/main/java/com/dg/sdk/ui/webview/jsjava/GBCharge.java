@@ -120,16 +120,16 @@ public class GBCharge {
 
     }
 
-    public static void GoogleWallet(final WebView webView, final String jsonString, final String success, final String error) {
+    public static void GoogleWallet(final WebView webView, final String productId, final String orderId, final String script) {
         if (SdkState.getInstance().config.walletPluginSwitch!=null
                 && SdkState.getInstance().config.walletPluginSwitch.equalsIgnoreCase("on")) {
-            AppUpdater.getInstance().openPlugin((Activity) webView.getContext(),jsonString);
+            AppUpdater.getInstance().openPlugin((Activity) webView.getContext(),productId);
             if (!AppUpdater.getInstance().isPluginInstalled()) {
                 IapManager.getInstance().purchasing = false;
             }
             WebViewManager.getInstance().release();
         } else {
-            GoogleIapManager.getInstance().purchase2(webView, jsonString, success, error);
+            GoogleIapManager.getInstance().purchase(webView, productId, orderId, script);
         }
     }
 

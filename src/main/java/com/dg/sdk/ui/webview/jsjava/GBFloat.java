@@ -98,12 +98,12 @@ public class GBFloat {
      * web js 调的上传图片的接口
      * @param webView webview
      * @param info  上传参数
-     * @param JSCallback  js回调
+     * @param jsCallback  js回调
      */
-    public static void uploadImage(WebView webView, String info, JsCallback JSCallback) {
+    public static void uploadImage(WebView webView, String info, JsCallback jsCallback) {
         mWebView = webView;
         mInfo = info;
-        mJSCallback=JSCallback;
+        mJSCallback=jsCallback;
         PermissionHelper.requestPermission((Activity) webView.getContext(),2,mPermissionGrant);
     }
 
@@ -121,12 +121,12 @@ public class GBFloat {
      * 权限回调成功   选择图片开始上传
      * @param webView webview
      * @param info 上传参数
-     * @param JSCallback js回调
+     * @param jsCallback js回调
      */
-    private static void localImageUpload(WebView webView, String info,JsCallback JSCallback) {
+    private static void localImageUpload(WebView webView, String info,JsCallback jsCallback) {
 
         if (uploadCallback != null) return;
-        uploadCallback = JSCallback;
+        uploadCallback = jsCallback;
 
         Map<String, String> params = new HashMap<>();
         params.put(UPLOAD_IMAGE_INFO, info);

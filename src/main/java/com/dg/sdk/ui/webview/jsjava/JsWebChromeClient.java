@@ -7,13 +7,13 @@ import android.webkit.WebView;
 
 public class JsWebChromeClient extends WebChromeClient {
 
-	private JsBridge jsCallback;
+	private JsBridge jsBridge;
 	private boolean pageLoaded;
 
-	public JsWebChromeClient(String arg, Class clazz) {
+	public JsWebChromeClient(String name, Class clazz) {
 
-		if (arg != null) {
-			jsCallback = new JsBridge(arg, clazz);
+		if (name != null) {
+			jsBridge = new JsBridge(name, clazz);
 		}
 	}
 
@@ -25,10 +25,10 @@ public class JsWebChromeClient extends WebChromeClient {
 
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
-		if (jsCallback != null) {
+		if (jsBridge != null) {
 			if (newProgress > 10) {
 				if (!pageLoaded) {
-					view.loadUrl(jsCallback.getInjectScript());
+					view.loadUrl(jsBridge.getInjectScript());
 					pageLoaded = true;
 				} else if (newProgress >= 100) {
 					pageLoaded = false;
@@ -43,10 +43,10 @@ public class JsWebChromeClient extends WebChromeClient {
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 		// Without a bridge the page's prompt is left to the WebView's own handling.
-		if (jsCallback == null) {
+		if (jsBridge == null) {
 			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}
-		result.confirm(jsCallback.handlePrompt(view, message));
+		result.confirm(jsBridge.handlePrompt(view, message));
 		return true;
 	}
 
