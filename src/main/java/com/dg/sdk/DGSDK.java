@@ -302,23 +302,23 @@ public class DGSDK {
         LoginManager2.getInstance().showWithListener(activity, userInfo);
     }
 
-    public void buy(Activity Context, String description, String productId, DGSDKListener callback) {
+    public void buy(Activity activity, String productId, String callbackInfo, DGSDKListener callback) {
         // Every buy overload ends in the six-argument form; the shorter ones pass null extra
-        // values and move_level true.
-        buy(Context, description, productId, null, true, callback);
+        // values and showProgress true.
+        buy(activity, productId, callbackInfo, null, true, callback);
     }
 
-    public void buy(Activity Context, String description, String productId, boolean move_level, DGSDKListener callback) {
-        buy(Context, description, productId, null, move_level, callback);
+    public void buy(Activity activity, String productId, String callbackInfo, boolean showProgress, DGSDKListener callback) {
+        buy(activity, productId, callbackInfo, null, showProgress, callback);
     }
 
-    public void buy(Activity Context, String description, String productId, Map<String, String> extraValues, boolean move_level, DGSDKListener callback) {
-        IapManager.getInstance().purchase(Context, description, productId, extraValues, move_level, callback);
+    public void buy(Activity activity, String productId, String callbackInfo, Map<String, String> extraValues, boolean showProgress, DGSDKListener callback) {
+        IapManager.getInstance().purchase(activity, productId, callbackInfo, extraValues, showProgress, callback);
     }
 
-    public void buy(String description, String productId, DGSDKListener callback) {
+    public void buy(String productId, String callbackInfo, DGSDKListener callback) {
         // Uses the Activity saved by initSDK instead of a passed one.
-        buy(mContext, description, productId, null, true, callback);
+        buy(mContext, productId, callbackInfo, null, true, callback);
     }
 
     public void level(String levelName) {
