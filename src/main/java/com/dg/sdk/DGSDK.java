@@ -3,7 +3,7 @@
  * Activity and forwards each call to the login, purchase, tracking, web view, floating button,
  * permission and locale managers. initSDK must run first. It stores the Activity that backPressed,
  * checkUpdate, the Activity-less buy overload and the permission request rely on, and it fills the
- * shared SdkState with the game key, extra info and debug flag. Lifecycle, activity-result
+ * shared SdkState with the game key, app key and debug flag. Lifecycle, activity-result
  * and permission-result events from the host Activity are relayed so the managers can react to
  * them, and results return through DGSDKListener callbacks.
  */
@@ -88,16 +88,16 @@ public class DGSDK {
      * Initializes first so that setLanguage(String) finds mContext set; if initialization returns
      * early, mContext can still be null and setLanguage then only logs an error.
      */
-    public void initSDK(Activity activity, String gameKey, String extraInfo, String language, boolean isDebug) {
-        initSDK(activity, gameKey, extraInfo, isDebug);
+    public void initSDK(Activity activity, String gameKey, String appKey, String language, boolean isDebug) {
+        initSDK(activity, gameKey, appKey, isDebug);
         setLanguage(language);
     }
 
-    public void initSDK(Activity activity, String gameKey, String extraInfo, boolean isDebug) {
-        initSDK(activity, gameKey, extraInfo, isDebug, null);
+    public void initSDK(Activity activity, String gameKey, String appKey, boolean isDebug) {
+        initSDK(activity, gameKey, appKey, isDebug, null);
     }
 
-    public void initSDK(Activity activity, String gameKey, String extraInfo, boolean isDebug, DGSDKListener listener) {
+    public void initSDK(Activity activity, String gameKey, String appKey, boolean isDebug, DGSDKListener listener) {
         // Returns at once while SdkState reports isConfigLoaded, so nothing is stored and the
         // listener is never called in that case.
         if (SdkState.getInstance().isConfigLoaded) {
@@ -109,7 +109,7 @@ public class DGSDK {
         hideBottomMenu(activity);
         SdkState.getInstance().init(activity);
         SdkState.getInstance().gameKey = gameKey;
-        SdkState.getInstance().extraInfo = extraInfo;
+        SdkState.getInstance().appKey = appKey;
         SdkState.getInstance().isDebug = isDebug;
 
         // Logging is switched on only when isDebug is true; otherwise Logger.init is not
@@ -119,7 +119,7 @@ public class DGSDK {
         }
 
         // The config request and tracker start only after SdkState already holds the game key,
-        // extra info and flag.
+        // app key and flag.
         new ConfigRequest().attach(activity);
         TrackerManager.getInstance().init(activity);
         sdkVersion();

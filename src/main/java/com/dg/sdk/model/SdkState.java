@@ -29,7 +29,7 @@ public class SdkState {
     public  String platform = "GooglePlay";
     public  String installSource;
     public  String advertisingId;
-    public  String extraInfo;
+    public  String appKey;
     public  String[] permissions;
     public  GameConfig config = new GameConfig();
     public  boolean isBinding;

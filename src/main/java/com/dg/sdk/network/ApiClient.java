@@ -217,7 +217,7 @@ public class ApiClient {
 	}
 	
 	public static void retryPost(String path, String param, long delay, long increaseDelay, ResponseCallback callback) {
-		new RetryRequest("POST", path, param, delay, increaseDelay, callback).start2();
+		new RetryRequest("POST", path, param, delay, increaseDelay, callback).start();
 	}
 	
 	private static class RetryRequest {
@@ -242,7 +242,7 @@ public class ApiClient {
 			this.retryIncrement = increment;
 		}
 		
-		private void start2() {
+		private void start() {
 			new SendThread().start();
 		}
 
@@ -305,7 +305,7 @@ public class ApiClient {
 			sign += value + "#";
 		}
 		
-		sign += SdkState.getInstance().extraInfo;
+		sign += SdkState.getInstance().appKey;
 
 		sign = EventLogger.hash(sign);
 
@@ -365,7 +365,7 @@ public class ApiClient {
 				if (value == null) {
 					value = "";
 				}
-				query += key.toString() + "=" + URLEncoder.encode(value, "UTF-8") + "&";
+				query += key + "=" + URLEncoder.encode(value, "UTF-8") + "&";
 				signStrValue += value + "#";
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -374,7 +374,7 @@ public class ApiClient {
 			e.printStackTrace();
 		}
 
-		String sign = signStrValue + SdkState.getInstance().extraInfo;
+		String sign = signStrValue + SdkState.getInstance().appKey;
 
 		sign = EventLogger.hash(sign);
 
