@@ -7,6 +7,7 @@
 package com.dg.sdk.net.request;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -22,8 +23,8 @@ public class UpdateChecker {
         public void message(int flag) {
             super.message(flag);
             Logger.error("SeaHttpUpdateRequest",""+flag);
-            // A flag of -1 from the prompt opens downloadUrl in a viewer through ACTION_VIEW.
-            if(flag == -1){
+            // The prompt's positive button opens downloadUrl in a viewer through ACTION_VIEW.
+            if(flag == DialogInterface.BUTTON_POSITIVE){
                 openDownloadPage();
             }
         }

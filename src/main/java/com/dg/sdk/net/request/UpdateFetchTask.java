@@ -41,7 +41,7 @@ class UpdateFetchTask implements Runnable {
             if (code != null && code.equalsIgnoreCase("1") && data != null) {
                 data.optString("version");
                 // Set before the dialog is posted so messageListener can open it when the prompt
-                // reports -1.
+                // reports its positive button.
                 checker.downloadUrl = data.optString("download");
                 final String force = data.optString("force");
                 // A missing text object makes the next line throw; the catch then reports
