@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.dg.sdk.DGSDKConstant;
 import com.dg.sdk.DGSDKListener;
 import com.dg.sdk.iap.update.AppUpdater;
 import com.dg.sdk.model.SdkState;
@@ -112,7 +113,7 @@ public class IapManager {
                 e.printStackTrace();
             }
             notifyResult(isSuccess,status, message);
-        } else if (requestCode == 6313) {
+        } else if (requestCode == DGSDKConstant.UNKNOWN_APP_SOURCES_REQUEST_CODE) {
             //只有8.0以上才会进入，安装提示框点击了确认之后
             AppUpdater.getInstance().installer.install();
         }

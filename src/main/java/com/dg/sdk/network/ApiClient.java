@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dg.sdk.DGSDKConstant;
 import com.dg.sdk.model.SdkState;
 import com.dg.sdk.ui.webview.cookie.CookieHelper;
 import com.dg.sdk.util.CryptoUtil;
@@ -328,7 +329,7 @@ public class ApiClient {
 
 		long timestamp = System.currentTimeMillis();
 		int time = (int) (timestamp / 1000);
-		nameValuePairs.put(ConfigReader.getInstance().getSdkVr(), "8.0.1.8");
+		nameValuePairs.put(ConfigReader.getInstance().getSdkVr(), DGSDKConstant.SDKVersion);
 		nameValuePairs.put(ConfigReader.getInstance().getMarket(), SdkState.getInstance().platform);
 		nameValuePairs.put(ConfigReader.getInstance().getGameId(), SdkState.getInstance().gameKey);
 		nameValuePairs.put(ConfigReader.getInstance().getLang(), SdkState.getInstance().language);

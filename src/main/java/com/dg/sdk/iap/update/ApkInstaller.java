@@ -10,6 +10,7 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
+import com.dg.sdk.DGSDKConstant;
 import com.el.sdk.R;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public class ApkInstaller {
                 public void onClick(DialogInterface dialog, int which) {
                     Uri packageUri = Uri.parse("package:" + activity.getPackageName());
                     Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-                    activity.startActivityForResult(permissionIntent, 6313);
+                    activity.startActivityForResult(permissionIntent, DGSDKConstant.UNKNOWN_APP_SOURCES_REQUEST_CODE);
                 }
             }).setCancelable(false)
                     .create();
