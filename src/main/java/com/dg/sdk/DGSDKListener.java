@@ -13,7 +13,7 @@ public abstract class DGSDKListener {
 
     }
 
-    public void login(boolean loginResult, String uid , DGSDKUserModel userModel, boolean bindProgress) {
+    public void login(boolean loginResult, String message, DGSDKUserModel userModel, boolean fromCache) {
 
     }
 
@@ -91,7 +91,7 @@ public abstract class DGSDKListener {
     public void message(boolean type, String jsonString) {
     }
 
-    public void message(CallbackResult jsonObject) {
+    public void message(CallbackResult result) {
 
     }
 

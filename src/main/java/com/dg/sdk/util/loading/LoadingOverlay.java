@@ -17,7 +17,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.el.sdk.R;
 
@@ -33,10 +32,9 @@ public class LoadingOverlay {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         loadingView = inflater.inflate(R.layout.game_normal_loading, null);
-        RelativeLayout g_normal_view = (RelativeLayout)loadingView.findViewById(R.id.gb_normal_view);
-        ImageView g_normal_img = (ImageView)loadingView.findViewById(R.id.gb_normal_img);
-        Animation animation1 = AnimationUtils.loadAnimation(context, R.anim.gb_dialog_rotate_animation);
-        g_normal_img.startAnimation(animation1);
+        ImageView loadingImage = (ImageView)loadingView.findViewById(R.id.gb_normal_img);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.gb_dialog_rotate_animation);
+        loadingImage.startAnimation(animation);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
         activity.addContentView(loadingView, params);
