@@ -423,7 +423,7 @@ public class DGSDK {
     }
 
     public void hideFloatingButton() {
-        FloatController.getInstance().hideOnPause();
+        FloatController.getInstance().hide();
     }
 
     public void startLoading() {

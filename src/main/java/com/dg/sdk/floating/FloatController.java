@@ -221,7 +221,7 @@ public class FloatController {
         poller.start(activity, params);
     }
 
-    public void hideOnPause() {
+    public void hide() {
         if (SdkState.getInstance().config.floatDisabled) {
             return;
         }

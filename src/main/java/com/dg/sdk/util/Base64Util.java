@@ -13,9 +13,9 @@ public class Base64Util {
     	
     	final byte[] encodedBA = input.getBytes();
         // NO_WRAP keeps the output on one line, so it can also serve as a preference key.
-        final String base4Str = Base64.encodeToString(encodedBA, Base64.NO_WRAP);
+        final String encoded = Base64.encodeToString(encodedBA, Base64.NO_WRAP);
         
-    	return base4Str;
+    	return encoded;
     }
     
     public static String decodeBase64(String encoded){
@@ -23,8 +23,8 @@ public class Base64Util {
     	
     	final byte[] decodedBA = encoded.getBytes();
         final byte[] decodedArr = Base64.decode(decodedBA, Base64.DEFAULT);
-        final String base4Str = new String(decodedArr);
+        final String decoded = new String(decodedArr);
         
-    	return base4Str;
+    	return decoded;
     }
 }
