@@ -60,8 +60,7 @@ public class AppUpdater {
         long size = 0;
         try {
             if (file.exists()) {
-                FileInputStream fis = null;
-                fis = new FileInputStream(file);
+                FileInputStream fis = new FileInputStream(file);
                 size = fis.available();
                 fis.close();
             } else {
@@ -152,7 +151,7 @@ public class AppUpdater {
                     File file;
                     FileOutputStream outputStream;
                     byte[] buffer;
-                    int readed;
+                    int bytesRead;
                     int downloadedSize;
                     int totalRead = 0;
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -171,7 +170,6 @@ public class AppUpdater {
 
                         outputStream = new FileOutputStream(file);
                         buffer = new byte[1024];
-                        buffer:
                         while (true) {
                             if (cancelled) {
                                 break;
@@ -179,19 +177,19 @@ public class AppUpdater {
                             if (!downloading) {
                                 break;
                             }
-                            readed = inputStream.read(buffer);
-                            downloadedSize = totalRead + readed;
+                            bytesRead = inputStream.read(buffer);
+                            downloadedSize = totalRead + bytesRead;
                             progress = (int) (((float) downloadedSize / totalSize) * 100);
                             Logger.debug("download apk ", progress+"");
                             totalRead = downloadedSize;
-                            if (readed >= 0) {
+                            if (bytesRead >= 0) {
                                 progress = (int) (((float) downloadedSize / totalSize) * 100);
 
-                                outputStream.write(buffer, 0, readed);
+                                outputStream.write(buffer, 0, bytesRead);
                             } else {
                                 progress = (int) (((float) downloadedSize / totalSize) * 100);
                                 markDownloadFinished();
-                                break buffer;
+                                break;
                             }
                         }
                         outputStream.close();
@@ -234,7 +232,7 @@ public class AppUpdater {
                     File file;
                     FileOutputStream outputStream;
                     byte[] buffer;
-                    int readed;
+                    int bytesRead;
                     int downloadedSize;
                     int totalRead = 0;
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -253,25 +251,24 @@ public class AppUpdater {
 
                         outputStream = new FileOutputStream(file);
                         buffer = new byte[1024];
-                        buffer:
                         while (true) {
                             if (cancelled) {
                                 break;
                             }
-                            readed = inputStream.read(buffer);
-                            downloadedSize = totalRead + readed;
+                            bytesRead = inputStream.read(buffer);
+                            downloadedSize = totalRead + bytesRead;
                             progress = (int) (((float) downloadedSize / totalSize) * 100);
                             Logger.debug("download apk UI ", progress+"");
                             handler.sendEmptyMessage(1);
                             totalRead = downloadedSize;
-                            if (readed >= 0) {
+                            if (bytesRead >= 0) {
                                 progress = (int) (((float) downloadedSize / totalSize) * 100);
-                                outputStream.write(buffer, 0, readed);
+                                outputStream.write(buffer, 0, bytesRead);
                             } else {
                                 progress = (int) (((float) downloadedSize / totalSize) * 100);
                                 handler.sendEmptyMessage(2);
                                 markDownloadFinished();
-                                break buffer;
+                                break;
                             }
                         }
                         outputStream.close();
