@@ -3,7 +3,6 @@ package com.dg.sdk.ui.webview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,8 +104,8 @@ public class WebViewManager {
 			GBFloat.uploadCallback = null;
 			return;
 		}
-		ArrayList<String> strings = data.getStringArrayListExtra("select_result");
-		imagePath = strings != null && strings.size() > 0 ? strings.get(0) : "";
+		ArrayList<String> paths = data.getStringArrayListExtra("select_result");
+		imagePath = paths != null && paths.size() > 0 ? paths.get(0) : "";
 		Logger.info("test = ", imagePath);
 		handleSelectResult(data, imagePath);
 	}
@@ -118,10 +117,8 @@ public class WebViewManager {
         GBFloat.uploadCallback = null;
 		if (data == null) {//用户拒绝选择照片
 			GBFloat.uploadCallback = null;
-			Uri imageUri = UploadConstants.imageUri;
 			return;
 		}
-        data.getData();
         selectedImagePath = imagePath;
 		//启动一个loading的控件
 		LoadingOverlay.show(activity);
@@ -265,15 +262,15 @@ public class WebViewManager {
 	 *
 	 * @param activity          activity
 	 * @param pageURL           url地址
-	 * @param jsCallbackName    回调
-	 * @param jsCallbackExecute 参数
+	 * @param bridgeName        回调
+	 * @param bridgeClass       参数
 	 * @param jsCallback        js交互callback
 	 */
 	public void showWithJsCallback(Activity activity, final String pageURL,
-	                               String jsCallbackName, Class jsCallbackExecute, DGSDKListener jsCallback) {
+	                               String bridgeName, Class bridgeClass, DGSDKListener jsCallback) {
 		listener = jsCallback;
 		show(activity, pageURL);
-		webView.setJsBridge(jsCallbackName, jsCallbackExecute);
+		webView.setJsBridge(bridgeName, bridgeClass);
 
 		if (SdkState.getInstance().config.hidePayPage){
 			hideView();
