@@ -2,7 +2,7 @@
  * Drives the floating button on top of FloatWindow. init starts one background download per
  * configured entry, and once every icon is cached onIconsReady replays the last position given to
  * setPosition on the UI thread, which shows the window 100 ms later. The visible flag is written
- * only by FloatWindow's callback after moveTo and gates reporting, refreshPanel and the pause,
+ * only by FloatWindow's callback after moveTo and gates reporting, refreshPanel and the hide,
  * background and foreground hooks. The lifecycle methods return early when the SDK config disables
  * the float.
  */
